@@ -1,0 +1,9 @@
+package co.misanor.movaticble.axa;
+
+/**
+ * message is AxaKeys here; the other packages use their own Message class.
+ */
+class Cmd {
+    String cmd;
+    AxaKeys message;
+}
