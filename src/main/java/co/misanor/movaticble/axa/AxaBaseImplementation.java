@@ -417,7 +417,7 @@ class AxaBaseImplementation implements BleHandlerInterface {
                 logService.log(LogEventType.connectToDevice, null, null, mVendorId, null);
                 // autoConnect false makes this a direct connection attempt. TRANSPORT_LE forces LE
                 // on dual-mode devices.
-                mBluetoothGatt = mConnectedPeripheral.connectGatt(mApplicationContext, false, gattCallback, BluetoothGatt.TRANSPORT_LE);
+                mBluetoothGatt = mConnectedPeripheral.connectGatt(mApplicationContext, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
 
                 // If the connection is successful, we will be redirected to the BluetoothGattCallback.onConnectionStateChange callback below
             }

@@ -1,0 +1,88 @@
+package BLEScanner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import Utility.UrlModule;
+
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+
+import hardware.HardwareApi;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Plays the React Native app around the native modules: it loads them from BLEScannerPackage into
+ * a host context, keeps every event they emit, and points them at the hardware API stand-in.
+ */
+public class AppHost {
+
+    public static final String PHONE = "5550100";
+    public static final String USER_TOKEN = "user-token";
+    public static final String UNLOCK_ID = "4711";
+
+    public final ReactApplicationContext context;
+    public final List<String> eventNames = Collections.synchronizedList(new ArrayList<>());
+    public final List<WritableMap> events = Collections.synchronizedList(new ArrayList<>());
+    public final HardwareApi api;
+    public BLEScannerModule scanner;
+    public UrlModule urlModule;
+
+    public AppHost() throws IOException {
+        context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
+        context.setJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class, (name, data) -> {
+            eventNames.add(name);
+            events.add((WritableMap) data);
+        });
+        for (NativeModule module : new BLEScannerPackage().createNativeModules(context)) {
+            if (module.getName().equals("BLEScanner")) {
+                scanner = (BLEScannerModule) module;
+            } else if (module.getName().equals("UrlModule")) {
+                urlModule = (UrlModule) module;
+            }
+        }
+        api = new HardwareApi();
+        urlModule.setUrl(api.url("/user/v5/"));
+    }
+
+    /** Asks for a rental request as the app's JavaScript does. */
+    public void rental(String vendor, String mac, String vendorId, String action) {
+        scanner.duringRentalUnlock(null, mac, vendorId, 1, vendor, "session", PHONE, USER_TOKEN, UNLOCK_ID,
+                true, "2026-12-17T08:00:00Z", action);
+    }
+
+    /** Runs the main looper until an event of that name has come, for at most the given seconds. */
+    public Map<String, Object> await(String name, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            int index = eventNames.indexOf(name);
+            if (index >= 0) {
+                return events.get(index).toHashMap();
+            }
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        return null;
+    }
+
+    /** The events of that name so far. */
+    public List<Map<String, Object>> all(String name) {
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (int i = 0; i < eventNames.size(); i++) {
+            if (eventNames.get(i).equals(name)) {
+                found.add(events.get(i).toHashMap());
+            }
+        }
+        return found;
+    }
+}
