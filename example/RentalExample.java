@@ -51,7 +51,7 @@ public class RentalExample {
         host.rental(vendor, lock.device.getAddress(), lock.vendorId, action);
         host.await("LockStateUpdateEvent", 5);
         host.scanner.disconnect();
-        host.await("", 1);
+        host.runFor(1);
 
         for (int i = 0; i < host.eventNames.size(); i++) {
             System.out.println("event " + host.eventNames.get(i) + " " + host.events.get(i));

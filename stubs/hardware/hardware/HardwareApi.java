@@ -1,7 +1,8 @@
 // Stand-in for the hardware API (a server that commands the locks, not rebuilt): an HTTP server on
 // 127.0.0.1 that answers the requests the handlers make, from the locks registered with it (by
 // vendor id, or by MAC for a Misanor lock), in the payload shape the code parses
-// (data.ble_action.cmd.message). A lock it does not know gets an error payload. It takes BLE log
+// (data.ble_action.cmd.message). A lock it does not know gets an error payload, and a request
+// without credentials a Basic auth challenge. It takes BLE log
 // batches, refusing them while refusesLogs is set, answers the user API's other posts with an empty
 // JSON object, and keeps every request it received.
 package hardware;
@@ -41,6 +42,11 @@ public class HardwareApi extends Dispatcher {
         return server.url(path).toString();
     }
 
+    /** The hardware base URL, as BLEScannerModule derives it from ".../user/v5/". */
+    public String hardwareBaseUrl() {
+        return url("/user/v5/").replace("/user/v5/", "");
+    }
+
     public void register(Lock lock) {
         locks.put(lock.device.getAddress(), lock);
         if (lock.vendorId != null) {
@@ -66,6 +72,9 @@ public class HardwareApi extends Dispatcher {
     @Override
     public MockResponse dispatch(RecordedRequest request) {
         received.add(request);
+        if (request.getHeader("Authorization") == null) {
+            return new MockResponse().setResponseCode(401).setHeader("WWW-Authenticate", "Basic realm=\"hardware\"");
+        }
         String path = request.getPath();
         if (path.equals(HARDWARE + "ble/log")) {
             return new MockResponse().setResponseCode(refusesLogs ? 503 : 200);

@@ -115,6 +115,9 @@ public class BLEScannerModule extends ReactContextBaseJavaModule {
     Log.d(TAG, "DURING RENTAL UNLOCK: Vendor: " + vendorPre + " Mac Address: " + macPre);
     vendor = vendorPre;
     forPinStateCheck = false;
+    deviceSeen = false;
+    macAddress = macPre;
+    inRentalUnlockId = unlock_id;
     // The hardware base URL swaps "apidev2" for "apidev" and drops the "/user/v5/" path, so a base
     // ending in "/user/v5/" yields just the host part.
     String base = MisanorRestClient.getAbsoluteUrl(reactContext, "");
@@ -337,7 +340,7 @@ public class BLEScannerModule extends ReactContextBaseJavaModule {
         if (forPinStateCheck)
         {
             // Each emit gets a copy, so params stays usable for later emits.
-            reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("LockPinEvent", params.copy());
+            sendLockPinStateEvent(params.copy());
             tearDown();
             return;
         }

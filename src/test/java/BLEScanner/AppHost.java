@@ -75,6 +75,11 @@ public class AppHost {
         return null;
     }
 
+    /** Runs the main looper for the given seconds. */
+    public void runFor(int seconds) throws InterruptedException {
+        await(null, seconds);
+    }
+
     /** The events of that name so far. */
     public List<Map<String, Object>> all(String name) {
         List<Map<String, Object>> found = new ArrayList<>();

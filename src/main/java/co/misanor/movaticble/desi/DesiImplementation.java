@@ -189,7 +189,7 @@ public class DesiImplementation implements BleHandlerInterface {
 
         // During install the key comes framed as [key]. Nothing is parsed until a ']' has arrived,
         // so a half-received key is never reported.
-        if ((mCurrentCommand == Command.install) && (dataString.contains("]"))) {
+        if (mCurrentCommand == Command.install) {
             Pattern pattern = Pattern.compile("\\[(.*?)\\]");
             Matcher matcher = pattern.matcher(dataString);
             if (matcher.find()) {
@@ -312,7 +312,7 @@ public class DesiImplementation implements BleHandlerInterface {
 
             // If we got at least one valid message from the data,
             // then substring the dataString so it doesn't grow indefinitely
-            if ((index > -1) && (index < dataString.length())) {
+            if ((index > -1) && (index <= dataString.length())) {
                 // Keeps only the text after the last complete frame, so "<OPR><%8" becomes "<%8"
                 // and the next notification can complete it.
                 dataString = dataString.substring(index);

@@ -1,0 +1,136 @@
+package BLEScanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import hardware.AxaLock;
+import hardware.B80Lock;
+import hardware.DesiLock;
+
+import java.time.Duration;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BLEScannerModuleTest {
+
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.api.stop();
+    }
+
+    private static void clockOn(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    @Test
+    public void aLockNeverSeenTimesOutAfterThirtySeconds() throws Exception {
+        host.api.register(new B80Lock("C4:7F:51:A1:B2:C3", "A1B2C3", "482913", true));
+        host.rental("b80", "c4:7f:51:a1:b2:c3", "A1B2C3", "open");
+
+        clockOn(29);
+        assertEquals(0, host.all("CheckoutErrorEvent").size());
+        clockOn(1);
+
+        Map<String, Object> error = host.all("CheckoutErrorEvent").get(0);
+        assertEquals("ble_not_observed", error.get("failureType"));
+        assertEquals(false, error.get("deviceSeen"));
+        assertEquals("c4:7f:51:a1:b2:c3", error.get("macAddress"));
+        assertEquals(AppHost.UNLOCK_ID, error.get("inRentalUnlockId"));
+    }
+
+    @Test
+    public void aLockSeenButSilentTimesOutThirtySecondsAfterTheSighting() throws Exception {
+        // The lock's name does not carry the rental's vendor id, so the handler sees it but never
+        // connects.
+        AxaLock lock = new AxaLock("E0:3A:7C:10:20:30", "7C1020", AxaLock.V1_ADVERTISED, "0a1b2c3d", "c0ffee01", 0x01);
+        host.rental("axa", "e0:3a:7c:10:20:30", "FFFFFF", "status");
+        clockOn(10);
+        lock.advertise();
+
+        clockOn(20);
+        assertEquals(0, host.all("CheckoutErrorEvent").size());
+        clockOn(9);
+        assertEquals(0, host.all("CheckoutErrorEvent").size());
+        clockOn(1);
+
+        Map<String, Object> error = host.all("CheckoutErrorEvent").get(0);
+        assertEquals("ble_communication_error", error.get("failureType"));
+        assertEquals(true, error.get("deviceSeen"));
+        assertEquals("e0:3a:7c:10:20:30", error.get("macAddress"));
+        assertEquals(1, host.all("CheckoutErrorEvent").size());
+    }
+
+    @Test
+    public void getGcmIdSendsTheStoredPushToken() throws Exception {
+        host.scanner.getGcmId();
+        PreferenceManager.getDefaultSharedPreferences(host.context).edit().putString("registration_id", "gcm-123").commit();
+        host.scanner.getGcmId();
+
+        assertTrue(host.all("DeviceTokenEvent").get(0).containsKey("token"));
+        assertNull(host.all("DeviceTokenEvent").get(0).get("token"));
+        assertEquals("gcm-123", host.all("DeviceTokenEvent").get(1).get("token"));
+    }
+
+    @Test
+    public void openAndCloseAgainActOnTheSameLockAndDisconnectTearsDown() throws Exception {
+        B80Lock lock = new B80Lock("C4:7F:51:A1:B2:C3", "A1B2C3", "482913", true);
+        host.api.register(lock);
+        lock.advertise();
+        host.rental("b80", "C4:7F:51:A1:B2:C3", "A1B2C3", "status");
+        assertEquals(true, host.await("LockStateUpdateEvent", 10).get("locked"));
+
+        host.scanner.openLock();
+        assertEquals("UI_STATE_UNLOCK_SEQUENCE_HAVE_GOOD_RIDE", host.await("UpdateUnlockStateEvent", 10).get("checkoutUIState"));
+        assertFalse(lock.locked);
+
+        host.scanner.closeLock();
+        host.runFor(1);
+        assertTrue(lock.locked);
+        assertEquals(3, host.all("LockStateUpdateEvent").size());
+        assertEquals(true, host.all("LockStateUpdateEvent").get(2).get("locked"));
+
+        host.scanner.disconnect();
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
+        for (BluetoothGatt gatt : shadowOf(lock.device).getBluetoothGatts()) {
+            assertTrue(shadowOf(gatt).isClosed());
+        }
+    }
+
+    @Test
+    public void aDesiLockThatKeepsDroppingTheConnectionIsReportedAsFailed() throws Exception {
+        DesiLock lock = new DesiLock("D4:36:39:00:11:22", "U40187", "K7Q2", true);
+        lock.dropsConnections = true;
+        host.api.register(lock);
+        lock.advertise();
+
+        host.rental("desi", "D4:36:39:00:11:22", "U40187", "open");
+
+        Map<String, Object> error = host.await("CheckoutErrorEvent", 10);
+        assertEquals("Disconnected from GATT server with status: 0", error.get("message"));
+        assertEquals("ble_communication_error", error.get("failureType"));
+        assertEquals(true, error.get("deviceSeen"));
+        assertEquals(4, shadowOf(lock.device).getBluetoothGatts().size());
+        assertTrue(lock.written.isEmpty());
+    }
+}

@@ -1,0 +1,66 @@
+package co.misanor.movaticble;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import hardware.AxaLock;
+import hardware.HardwareApi;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AxaRulesTest {
+
+    private static final String MAC = "E0:3A:7C:10:20:30";
+
+    private HardwareApi api;
+    private AxaLock lock;
+
+    @Before
+    public void setUp() throws Exception {
+        api = new HardwareApi();
+        lock = new AxaLock(MAC, "7C1020", AxaLock.V1_ADVERTISED, "0a1b2c3d4e5f-60718293a4b5", "c0ffee01", 0x00);
+        lock.advertise();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        api.stop();
+    }
+
+    private Recorder readState(int stateByte) {
+        lock.state = stateByte;
+        Recorder recorder = new Recorder();
+        recorder.controller("axa", "7C1020", MAC, api).checkIfLocked();
+        return recorder;
+    }
+
+    @Test
+    public void stateByteDecoding() throws Exception {
+        assertTrue(readState(0x80).await("BleLockState unlocked", 5));
+        assertTrue(readState(0x01).await("BleLockState locked", 5));
+        assertTrue(readState(0x08).await("BleLockState locking", 5));
+        assertTrue(readState(0x19).await("BleLockState locked_with_plugin_locked", 5));
+        Recorder unsupported = readState(0x05);
+        assertTrue(unsupported.await("BleConnect " + MAC, 5));
+        unsupported.runFor(1);
+        assertFalse(unsupported.calls.toString().contains("BleLockState"));
+    }
+
+    @Test
+    public void aFailedKeyFetchWritesNothingToTheLock() throws Exception {
+        Recorder recorder = new Recorder();
+
+        recorder.controller("axa", "7C1020", MAC, api).openLock();
+        recorder.runFor(1);
+
+        assertEquals("[BleLogEvent error Error fetching unlock keys]", recorder.calls.toString());
+        assertEquals(1, api.bodies("/v7/hardware/unlock").size());
+        assertTrue(lock.written.isEmpty());
+    }
+}

@@ -1,0 +1,84 @@
+package co.misanor.movaticble;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import co.misanor.movaticble.desi.DesiImplementation;
+
+import hardware.DesiLock;
+import hardware.HardwareApi;
+
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DesiRulesTest {
+
+    private static final String MAC = "D4:36:39:00:11:22";
+
+    private HardwareApi api;
+    private DesiLock lock;
+
+    @Before
+    public void setUp() throws Exception {
+        api = new HardwareApi();
+        lock = new DesiLock(MAC, "U40187", "K7Q2", true);
+        api.register(lock);
+        lock.advertise();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        api.stop();
+    }
+
+    @Test
+    public void framesSplitOverNotificationsAndTheBatteryFrame() throws Exception {
+        Recorder recorder = new Recorder();
+        recorder.controller("desi", "U40187", MAC, api).checkIfLocked();
+        assertTrue(recorder.await("BleBatteryLevel percent 85", 5));
+        assertTrue(recorder.calls.contains("BleLockState locked"));
+        // The handler repeats its status command for up to 1.75 s after connecting; each write empties
+        // its buffer.
+        recorder.runFor(3);
+
+        lock.send("<OP");
+        assertFalse(recorder.await("BleLockState unlocked", 1));
+        assertEquals(lock.written.size(), Collections.frequency(recorder.calls, "BleLockState locked"));
+        lock.send("R><%6");
+        assertTrue(recorder.await("BleLockState unlocked", 5));
+        lock.send("2>");
+
+        assertTrue(recorder.await("BleBatteryLevel percent 62", 5));
+        assertFalse(recorder.calls.contains("BleBatteryLevel percent 6"));
+    }
+
+    @Test
+    public void installLearnsTheLocksKey() throws Exception {
+        Recorder recorder = new Recorder();
+        DesiImplementation desi = new DesiImplementation(RuntimeEnvironment.getApplication(), recorder);
+        desi.setVendorId("U40187");
+        desi.setPhoneNumber("5550100");
+        desi.setHardwareBaseUrl(api.hardwareBaseUrl());
+        desi.setToken("user-token");
+
+        desi.installLock();
+        assertTrue(recorder.await("BleConnect " + MAC, 5));
+        recorder.runFor(1);
+        assertEquals("&", new String(lock.written.get(0)));
+
+        desi.installLock();
+
+        assertTrue(recorder.await("BleConfigurationComplete", 5));
+        assertTrue(recorder.calls.indexOf("BleRetrievedEncryptionKey [K7Q2]") >= 0);
+        assertTrue(recorder.calls.indexOf("BleRetrievedEncryptionKey [K7Q2]") < recorder.calls.indexOf("BleConfigurationComplete"));
+        assertTrue(lock.written.stream().anyMatch(value -> new String(value).equals("!")));
+    }
+}

@@ -1,0 +1,109 @@
+package co.misanor.movaticble.misanor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothGatt;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import co.misanor.movaticble.Recorder;
+import co.misanor.movaticble.services.LogService;
+
+import hardware.HardwareApi;
+import hardware.MisanorLock;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MisanorRulesTest {
+
+    private static final String MAC = "F1:E2:D3:C4:B5:A6";
+    private static final String CODE = "00112233445566778899aabbccddeeff";
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final Recorder recorder = new Recorder();
+    private HardwareApi api;
+    private LogService logService;
+
+    @Before
+    public void setUp() throws Exception {
+        api = new HardwareApi();
+        logService = new LogService(context, api.hardwareBaseUrl(), "Misanor", "5550100", "user-token");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        api.stop();
+    }
+
+    private MisanorCheckout checkout(boolean forPinState) {
+        return new MisanorCheckout(MAC, null, recorder, context, "5550100", "user-token", "4711", forPinState,
+                logService, api.hardwareBaseUrl());
+    }
+
+    /** The checkout closed its connection and told the caller of an error. */
+    private void assertTornDownWithAnError(MisanorLock lock) throws Exception {
+        recorder.runFor(1);
+        assertTrue(recorder.calls.stream().anyMatch(call -> call.startsWith("BleLogEvent error")));
+        for (BluetoothGatt gatt : shadowOf(lock.device).getBluetoothGatts()) {
+            assertTrue(shadowOf(gatt).isClosed());
+        }
+    }
+
+    @Test
+    public void checkoutFailuresEndInTeardownAndAnError() throws Exception {
+        // A descriptor write that failed.
+        MisanorLock lock = new MisanorLock(MAC, CODE, true);
+        checkout(true);
+        assertTrue(recorder.await("BleLockState locked", 5));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(MisanorBLE.DESCRIPTOR_WROTE_FAILED));
+        assertTornDownWithAnError(lock);
+
+        // An unlock code that the lock refuses (the API holds another one).
+        recorder.calls.clear();
+        api.register(new MisanorLock(MAC, "ffeeddccbbaa99887766554433221100", true));
+        lock = new MisanorLock(MAC, CODE, true);
+        checkout(false);
+        recorder.runFor(2);
+        assertFalse(lock.written.isEmpty());
+        assertEquals(7, lock.messageCount);
+        assertTornDownWithAnError(lock);
+
+        // A lock that drops the connection.
+        recorder.calls.clear();
+        lock = new MisanorLock(MAC, CODE, true);
+        lock.dropsConnections = true;
+        checkout(false);
+        assertTornDownWithAnError(lock);
+        assertTrue(lock.written.isEmpty());
+    }
+
+    @Test
+    public void aCodeThatIsNot32HexDigitsIsNotWritten() throws Exception {
+        MisanorLock lock = new MisanorLock(MAC, CODE, false);
+        MisanorBLE ble = new MisanorBLE(context, true, recorder, logService);
+        ble.connectToBluetoothDevice(lock.device);
+        recorder.runFor(1);
+        ble.discoverServices();
+        assertTrue(recorder.await("BleLockState unlocked", 5));
+
+        assertFalse(ble.fireSolenoid("0011"));
+        assertFalse(ble.fireSolenoid(CODE + "0"));
+        recorder.runFor(1);
+        assertTrue(lock.written.isEmpty());
+
+        assertTrue(ble.fireSolenoid(CODE));
+        recorder.runFor(1);
+        assertEquals(1, lock.written.size());
+    }
+}

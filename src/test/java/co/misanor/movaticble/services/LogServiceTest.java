@@ -1,0 +1,84 @@
+package co.misanor.movaticble.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import BLEScanner.AppHost;
+
+import hardware.B80Lock;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import okhttp3.Credentials;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LogServiceTest {
+
+    private static final String LOG_PATH = "/v7/hardware/ble/log";
+
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+        B80Lock lock = new B80Lock("C4:7F:51:A1:B2:C3", "A1B2C3", "482913", true);
+        host.api.register(lock);
+        lock.advertise();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.api.stop();
+    }
+
+    private File[] logFiles() {
+        return host.context.getCacheDir().listFiles((directory, name) -> name.endsWith(".logfile"));
+    }
+
+    @Test
+    public void theJobsEventsArePostedAtTeardownAndTheirFilesRemoved() throws Exception {
+        host.rental("b80", "C4:7F:51:A1:B2:C3", "A1B2C3", "open");
+        host.await("LockStateUpdateEvent", 10);
+        for (int i = 0; i < 50 && (logFiles().length > 0 || !String.join("", host.api.bodies(LOG_PATH)).contains("BLE Teardown")); i++) {
+            host.runFor(0);
+            Thread.sleep(100);
+        }
+
+        String posted = String.join("\n", host.api.bodies(LOG_PATH));
+        assertTrue(posted.startsWith("{\"logs\":[{"));
+        assertTrue(posted.contains("\"type\":\"Start Open Lock\""));
+        assertTrue(posted.contains("\"type\":\"Lock is unlocked\",\"vendor_id\":\"A1B2C3\""));
+        assertTrue(posted.contains("\"type\":\"BLE Teardown\""));
+        for (RecordedRequest request : host.api.received) {
+            if (request.getPath().equals(LOG_PATH)) {
+                assertEquals(Credentials.basic(AppHost.PHONE, AppHost.USER_TOKEN), request.getHeader("Authorization"));
+            }
+        }
+        assertEquals(0, logFiles().length);
+    }
+
+    @Test
+    public void filesAreKeptWhenThePostIsRefused() throws Exception {
+        host.api.refusesLogs = true;
+
+        host.rental("b80", "C4:7F:51:A1:B2:C3", "A1B2C3", "open");
+        host.await("LockStateUpdateEvent", 10);
+        host.runFor(1);
+
+        assertTrue(host.api.bodies(LOG_PATH).size() > 0);
+        String kept = "";
+        for (File file : logFiles()) {
+            kept += new String(Files.readAllBytes(file.toPath()));
+        }
+        assertTrue(kept.contains("\"type\":\"Start Open Lock\""));
+        assertTrue(kept.contains("\"type\":\"BLE Teardown\""));
+    }
+}
