@@ -14,31 +14,35 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 import hardware.HardwareApi;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Plays the React Native app around the native modules: it loads them from BLEScannerPackage into
- * a host context, keeps every event they emit, and points them at the hardware API stand-in.
+ * Plays the React Native app around the native modules: before each test it loads them from
+ * BLEScannerPackage into a host context, keeps every event they emit, and points them at the
+ * hardware API stand-in, which it stops after the test.
  */
-public class AppHost {
+public class AppHost extends ExternalResource {
 
     public static final String PHONE = "5550100";
     public static final String USER_TOKEN = "user-token";
     public static final String UNLOCK_ID = "4711";
 
-    public final ReactApplicationContext context;
     public final List<String> eventNames = Collections.synchronizedList(new ArrayList<>());
     public final List<WritableMap> events = Collections.synchronizedList(new ArrayList<>());
-    public final HardwareApi api;
+    public ReactApplicationContext context;
+    public HardwareApi api;
     public BLEScannerModule scanner;
     public UrlModule urlModule;
 
-    public AppHost() throws IOException {
+    @Override
+    protected void before() throws IOException {
         context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
         context.setJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class, (name, data) -> {
             eventNames.add(name);
@@ -53,6 +57,15 @@ public class AppHost {
         }
         api = new HardwareApi();
         urlModule.setUrl(api.url("/user/v5/"));
+    }
+
+    @Override
+    protected void after() {
+        try {
+            api.stop();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Asks for a rental request as the app's JavaScript does. */

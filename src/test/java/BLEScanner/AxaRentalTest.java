@@ -10,8 +10,7 @@ import hardware.AxaLock;
 import java.util.Map;
 import java.util.UUID;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,17 +20,8 @@ public class AxaRentalTest {
 
     private static final String MAC = "E0:3A:7C:10:20:30";
 
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.api.stop();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     private AxaLock lock(UUID advertised, int state) {
         AxaLock lock = new AxaLock(MAC, "7C1020", advertised, "0a1b2c3d4e5f-60718293a4b5", "c0ffee01", state);

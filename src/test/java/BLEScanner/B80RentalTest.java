@@ -6,8 +6,7 @@ import hardware.B80Lock;
 
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,17 +16,8 @@ public class B80RentalTest {
 
     private static final String MAC = "C4:7F:51:A1:B2:C3";
 
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.api.stop();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     private B80Lock lock(boolean locked) {
         B80Lock lock = new B80Lock(MAC, "A1B2C3", "482913", locked);

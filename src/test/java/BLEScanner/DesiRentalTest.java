@@ -7,8 +7,7 @@ import hardware.DesiLock;
 
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,17 +17,8 @@ public class DesiRentalTest {
 
     private static final String MAC = "D4:36:39:00:11:22";
 
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.api.stop();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     private DesiLock lock(boolean locked) {
         DesiLock lock = new DesiLock(MAC, "U40187", "K7Q2", locked);

@@ -9,8 +9,7 @@ import hardware.MisanorLock;
 
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,17 +20,8 @@ public class MisanorRentalTest {
     private static final String MAC = "F1:E2:D3:C4:B5:A6";
     private static final String CODE = "00112233445566778899aabbccddeeff";
 
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.api.stop();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     private MisanorLock lock(boolean buttonPressed) {
         MisanorLock lock = new MisanorLock(MAC, CODE, buttonPressed);

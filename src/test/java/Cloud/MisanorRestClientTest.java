@@ -15,8 +15,7 @@ import java.util.List;
 import okhttp3.Credentials;
 import okhttp3.mockwebserver.RecordedRequest;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MisanorRestClientTest {
 
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost();
+
     private final List<String> answers = new ArrayList<>();
     private final AsyncHttpResponseHandler handler = new AsyncHttpResponseHandler() {
         @Override
@@ -37,16 +38,6 @@ public class MisanorRestClientTest {
             answers.add("failure " + statusCode);
         }
     };
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.api.stop();
-    }
 
     private void awaitAnswers(int count) throws InterruptedException {
         for (int i = 0; i < 200 && answers.size() < count; i++) {

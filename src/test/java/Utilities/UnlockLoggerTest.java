@@ -10,8 +10,7 @@ import java.util.List;
 import okhttp3.Credentials;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,17 +20,8 @@ public class UnlockLoggerTest {
 
     private static final String MAC = "E0:3A:7C:10:20:30";
 
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.api.stop();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     private UnlockLogger logger() {
         return new UnlockLogger(AppHost.UNLOCK_ID, MAC, AppHost.USER_TOKEN, AppHost.PHONE, "axa", host.context);

@@ -4,11 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import hardware.AxaLock;
-import hardware.HardwareApi;
+import BLEScanner.AppHost;
 
-import org.junit.After;
+import hardware.AxaLock;
+
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,25 +19,20 @@ public class AxaRulesTest {
 
     private static final String MAC = "E0:3A:7C:10:20:30";
 
-    private HardwareApi api;
+    @Rule
+    public final AppHost host = new AppHost();
     private AxaLock lock;
 
     @Before
     public void setUp() throws Exception {
-        api = new HardwareApi();
         lock = new AxaLock(MAC, "7C1020", AxaLock.V1_ADVERTISED, "0a1b2c3d4e5f-60718293a4b5", "c0ffee01", 0x00);
         lock.advertise();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        api.stop();
     }
 
     private Recorder readState(int stateByte) {
         lock.state = stateByte;
         Recorder recorder = new Recorder();
-        recorder.controller("axa", "7C1020", MAC, api).checkIfLocked();
+        recorder.controller("axa", "7C1020", MAC, host.api).checkIfLocked();
         return recorder;
     }
 
@@ -56,11 +52,11 @@ public class AxaRulesTest {
     public void aFailedKeyFetchWritesNothingToTheLock() throws Exception {
         Recorder recorder = new Recorder();
 
-        recorder.controller("axa", "7C1020", MAC, api).openLock();
+        recorder.controller("axa", "7C1020", MAC, host.api).openLock();
         recorder.runFor(1);
 
         assertEquals("[BleLogEvent error Error fetching unlock keys]", recorder.calls.toString());
-        assertEquals(1, api.bodies("/v7/hardware/unlock").size());
+        assertEquals(1, host.api.bodies("/v7/hardware/unlock").size());
         assertTrue(lock.written.isEmpty());
     }
 }

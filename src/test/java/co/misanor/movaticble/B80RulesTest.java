@@ -4,13 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import BLEScanner.AppHost;
+
 import hardware.B80Lock;
-import hardware.HardwareApi;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,26 +20,17 @@ public class B80RulesTest {
 
     private static final String MAC = "C4:7F:51:A1:B2:C3";
 
-    private HardwareApi api;
-
-    @Before
-    public void setUp() throws Exception {
-        api = new HardwareApi();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        api.stop();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     @Test
     public void theCommandFrameIsSplitAtTwentyBytesAndCarriesItsChecksum() throws Exception {
         B80Lock lock = new B80Lock(MAC, "A1B2C3", "4829", true);
-        api.register(lock);
+        host.api.register(lock);
         lock.advertise();
         Recorder recorder = new Recorder();
 
-        recorder.controller("b80", "A1B2C3", MAC, api).openLock();
+        recorder.controller("b80", "A1B2C3", MAC, host.api).openLock();
         assertTrue(recorder.await("BleLockState unlocked", 5));
 
         assertEquals(20, lock.written.get(0).length);
@@ -62,13 +53,13 @@ public class B80RulesTest {
 
     @Test
     public void replyBytesGivePasswordErrorLockStateAndBattery() throws Exception {
-        api.register(new B80Lock(MAC, "A1B2C3", "000000", true));
+        host.api.register(new B80Lock(MAC, "A1B2C3", "000000", true));
         B80Lock lock = new B80Lock(MAC, "A1B2C3", "482913", true);
         lock.batteryMillivolts = 3712;
         lock.advertise();
         Recorder recorder = new Recorder();
 
-        recorder.controller("b80", "A1B2C3", MAC, api).openLock();
+        recorder.controller("b80", "A1B2C3", MAC, host.api).openLock();
 
         assertTrue(recorder.await("BleBatteryLevel mv 3712", 5));
         assertTrue(recorder.calls.contains("BleLogEvent error Password error"));

@@ -4,15 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import BLEScanner.AppHost;
+
 import co.misanor.movaticble.desi.DesiImplementation;
 
 import hardware.DesiLock;
-import hardware.HardwareApi;
 
 import java.util.Collections;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,26 +24,21 @@ public class DesiRulesTest {
 
     private static final String MAC = "D4:36:39:00:11:22";
 
-    private HardwareApi api;
+    @Rule
+    public final AppHost host = new AppHost();
     private DesiLock lock;
 
     @Before
     public void setUp() throws Exception {
-        api = new HardwareApi();
         lock = new DesiLock(MAC, "U40187", "K7Q2", true);
-        api.register(lock);
+        host.api.register(lock);
         lock.advertise();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        api.stop();
     }
 
     @Test
     public void framesSplitOverNotificationsAndTheBatteryFrame() throws Exception {
         Recorder recorder = new Recorder();
-        recorder.controller("desi", "U40187", MAC, api).checkIfLocked();
+        recorder.controller("desi", "U40187", MAC, host.api).checkIfLocked();
         assertTrue(recorder.await("BleBatteryLevel percent 85", 5));
         assertTrue(recorder.calls.contains("BleLockState locked"));
         // The handler repeats its status command for up to 1.75 s after connecting; each write empties
@@ -66,7 +62,7 @@ public class DesiRulesTest {
         DesiImplementation desi = new DesiImplementation(RuntimeEnvironment.getApplication(), recorder);
         desi.setVendorId("U40187");
         desi.setPhoneNumber("5550100");
-        desi.setHardwareBaseUrl(api.hardwareBaseUrl());
+        desi.setHardwareBaseUrl(host.api.hardwareBaseUrl());
         desi.setToken("user-token");
 
         desi.installLock();

@@ -14,11 +14,12 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import co.misanor.movaticble.Recorder;
 import co.misanor.movaticble.services.LogService;
 
-import hardware.HardwareApi;
+import BLEScanner.AppHost;
+
 import hardware.MisanorLock;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,25 +31,21 @@ public class MisanorRulesTest {
     private static final String MAC = "F1:E2:D3:C4:B5:A6";
     private static final String CODE = "00112233445566778899aabbccddeeff";
 
+    @Rule
+    public final AppHost host = new AppHost();
+
     private final Context context = RuntimeEnvironment.getApplication();
     private final Recorder recorder = new Recorder();
-    private HardwareApi api;
     private LogService logService;
 
     @Before
     public void setUp() throws Exception {
-        api = new HardwareApi();
-        logService = new LogService(context, api.hardwareBaseUrl(), "Misanor", "5550100", "user-token");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        api.stop();
+        logService = new LogService(context, host.api.hardwareBaseUrl(), "Misanor", "5550100", "user-token");
     }
 
     private MisanorCheckout checkout(boolean forPinState) {
         return new MisanorCheckout(MAC, null, recorder, context, "5550100", "user-token", "4711", forPinState,
-                logService, api.hardwareBaseUrl());
+                logService, host.api.hardwareBaseUrl());
     }
 
     /** The checkout closed its connection and told the caller of an error. */
@@ -71,7 +68,7 @@ public class MisanorRulesTest {
 
         // An unlock code that the lock refuses (the API holds another one).
         recorder.calls.clear();
-        api.register(new MisanorLock(MAC, "ffeeddccbbaa99887766554433221100", true));
+        host.api.register(new MisanorLock(MAC, "ffeeddccbbaa99887766554433221100", true));
         lock = new MisanorLock(MAC, CODE, true);
         checkout(false);
         recorder.runFor(2);

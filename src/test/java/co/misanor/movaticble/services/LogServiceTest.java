@@ -13,8 +13,8 @@ import java.nio.file.Files;
 import okhttp3.Credentials;
 import okhttp3.mockwebserver.RecordedRequest;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,19 +24,14 @@ public class LogServiceTest {
 
     private static final String LOG_PATH = "/v7/hardware/ble/log";
 
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost();
 
     @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
+    public void setUp() {
         B80Lock lock = new B80Lock("C4:7F:51:A1:B2:C3", "A1B2C3", "482913", true);
         host.api.register(lock);
         lock.advertise();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.api.stop();
     }
 
     private File[] logFiles() {
