@@ -72,6 +72,29 @@ public class BLEScannerModuleTest {
     }
 
     @Test
+    public void pinCheckGivesB80ALockPinEventAndOthersTheirState() throws Exception {
+        B80Lock b80 = new B80Lock("C4:7F:51:A1:B2:C3", "A1B2C3", "482913", true);
+        host.api.register(b80);
+        b80.advertise();
+        host.scanner.checkIfLocked("C4:7F:51:A1:B2:C3", "b80", "A1B2C3", AppHost.PHONE, AppHost.USER_TOKEN);
+
+        Map<String, Object> pin = host.await("LockPinEvent", 10);
+        assertEquals("C4:7F:51:A1:B2:C3", pin.get("macAddress"));
+        assertEquals(true, pin.get("pinInserted"));
+        assertEquals(0, host.all("LockStateUpdateEvent").size());
+        for (BluetoothGatt gatt : shadowOf(b80.device).getBluetoothGatts()) {
+            assertTrue(shadowOf(gatt).isClosed());
+        }
+
+        AxaLock axa = new AxaLock("E0:3A:7C:10:20:30", "7C1020", AxaLock.V1_ADVERTISED, "0a1b2c3d", "c0ffee01", 0x80);
+        axa.advertise();
+        host.scanner.checkIfLocked("E0:3A:7C:10:20:30", "axa", "7C1020", AppHost.PHONE, AppHost.USER_TOKEN);
+
+        assertEquals(false, host.await("LockStateUpdateEvent", 10).get("locked"));
+        assertEquals(1, host.all("LockPinEvent").size());
+    }
+
+    @Test
     public void getGcmIdSendsTheStoredPushToken() throws Exception {
         host.scanner.getGcmId();
         PreferenceManager.getDefaultSharedPreferences(host.context).edit().putString("registration_id", "gcm-123").commit();
