@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
@@ -74,23 +75,27 @@ public class AppHost extends ExternalResource {
                 true, "2026-12-17T08:00:00Z", action);
     }
 
-    /** Runs the main looper until an event of that name has come, for at most the given seconds. */
-    public Map<String, Object> await(String name, int seconds) throws InterruptedException {
+    /** Runs the main looper until done holds, for at most the given seconds; tells whether it held. */
+    public boolean until(BooleanSupplier done, int seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000L;
         do {
             shadowOf(Looper.getMainLooper()).idle();
-            int index = eventNames.indexOf(name);
-            if (index >= 0) {
-                return events.get(index).toHashMap();
+            if (done.getAsBoolean()) {
+                return true;
             }
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
-        return null;
+        return false;
+    }
+
+    /** Runs the main looper until an event of that name has come, for at most the given seconds. */
+    public Map<String, Object> await(String name, int seconds) throws InterruptedException {
+        return until(() -> eventNames.contains(name), seconds) ? events.get(eventNames.indexOf(name)).toHashMap() : null;
     }
 
     /** Runs the main looper for the given seconds. */
     public void runFor(int seconds) throws InterruptedException {
-        await(null, seconds);
+        until(() -> false, seconds);
     }
 
     /** The events of that name so far. */

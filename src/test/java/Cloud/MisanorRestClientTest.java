@@ -40,10 +40,7 @@ public class MisanorRestClientTest {
     };
 
     private void awaitAnswers(int count) throws InterruptedException {
-        for (int i = 0; i < 200 && answers.size() < count; i++) {
-            host.runFor(0);
-            Thread.sleep(25);
-        }
+        host.until(() -> answers.size() >= count, 5);
     }
 
     private RecordedRequest last() {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import BLEScanner.AppHost;
 
-import java.util.List;
-
 import okhttp3.Credentials;
 
 import org.json.JSONObject;
@@ -38,13 +36,8 @@ public class UnlockLoggerTest {
         logger.sendReport(true, "Unlocked");
 
         String path = "/user/v5/rental/unlock/log/" + AppHost.UNLOCK_ID;
-        List<String> reports = host.api.bodies(path);
-        for (int i = 0; i < 100 && reports.isEmpty(); i++) {
-            host.runFor(0);
-            Thread.sleep(50);
-            reports = host.api.bodies(path);
-        }
-        JSONObject report = new JSONObject(reports.get(0));
+        host.until(() -> !host.api.bodies(path).isEmpty(), 5);
+        JSONObject report = new JSONObject(host.api.bodies(path).get(0));
         assertEquals(MAC, report.getString("mac"));
         assertEquals(true, report.getBoolean("lock_observed"));
         assertEquals(true, report.getBoolean("success"));

@@ -42,10 +42,7 @@ public class LogServiceTest {
     public void theJobsEventsArePostedAtTeardownAndTheirFilesRemoved() throws Exception {
         host.rental("b80", "C4:7F:51:A1:B2:C3", "A1B2C3", "open");
         host.await("LockStateUpdateEvent", 10);
-        for (int i = 0; i < 50 && (logFiles().length > 0 || !String.join("", host.api.bodies(LOG_PATH)).contains("BLE Teardown")); i++) {
-            host.runFor(0);
-            Thread.sleep(100);
-        }
+        host.until(() -> logFiles().length == 0 && String.join("", host.api.bodies(LOG_PATH)).contains("BLE Teardown"), 5);
 
         String posted = String.join("\n", host.api.bodies(LOG_PATH));
         assertTrue(posted.startsWith("{\"logs\":[{"));
