@@ -46,8 +46,11 @@ public class AppHost extends ExternalResource {
     protected void before() throws IOException {
         context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
         context.setJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class, (name, data) -> {
-            eventNames.add(name);
-            events.add((WritableMap) data);
+            // A handler's worker thread may emit too; a name and its data go in together.
+            synchronized (events) {
+                eventNames.add(name);
+                events.add((WritableMap) data);
+            }
         });
         for (NativeModule module : new BLEScannerPackage().createNativeModules(context)) {
             if (module.getName().equals("BLEScanner")) {
@@ -90,7 +93,12 @@ public class AppHost extends ExternalResource {
 
     /** Runs the main looper until an event of that name has come, for at most the given seconds. */
     public Map<String, Object> await(String name, int seconds) throws InterruptedException {
-        return until(() -> eventNames.contains(name), seconds) ? events.get(eventNames.indexOf(name)).toHashMap() : null;
+        if (!until(() -> eventNames.contains(name), seconds)) {
+            return null;
+        }
+        synchronized (events) {
+            return events.get(eventNames.indexOf(name)).toHashMap();
+        }
     }
 
     /** Runs the main looper for the given seconds. */
@@ -101,9 +109,11 @@ public class AppHost extends ExternalResource {
     /** The events of that name so far. */
     public List<Map<String, Object>> all(String name) {
         List<Map<String, Object>> found = new ArrayList<>();
-        for (int i = 0; i < eventNames.size(); i++) {
-            if (eventNames.get(i).equals(name)) {
-                found.add(events.get(i).toHashMap());
+        synchronized (events) {
+            for (int i = 0; i < eventNames.size(); i++) {
+                if (eventNames.get(i).equals(name)) {
+                    found.add(events.get(i).toHashMap());
+                }
             }
         }
         return found;

@@ -118,9 +118,8 @@ public class BLEScannerModuleTest {
         assertFalse(lock.locked);
 
         host.scanner.closeLock();
-        host.runFor(1);
+        assertTrue(host.until(() -> host.all("LockStateUpdateEvent").size() == 3, 10));
         assertTrue(lock.locked);
-        assertEquals(3, host.all("LockStateUpdateEvent").size());
         assertEquals(true, host.all("LockStateUpdateEvent").get(2).get("locked"));
 
         host.scanner.disconnect();

@@ -41,8 +41,9 @@ public class MisanorRentalTest {
         assertEquals(false, state.get("locked"));
         assertEquals("UI_STATE_UNLOCK_SEQUENCE_HAVE_GOOD_RIDE",
                 host.all("UpdateUnlockStateEvent").get(0).get("checkoutUIState"));
-        assertTrue(host.api.bodies("/v7/hardware/unlock").contains("{\"mac\":  \"" + MAC + "\", \"message_count\": 7}"));
-        assertTrue(lock.messageCount > 7);
+        // The code is fetched once with the count and once with 0, on two threads; either may come first.
+        String withCount = "{\"mac\":  \"" + MAC + "\", \"message_count\": 7}";
+        assertTrue(host.until(() -> host.api.bodies("/v7/hardware/unlock").contains(withCount) && lock.messageCount > 7, 10));
         assertEquals(CODE, hexOf(lock.written.get(0)));
     }
 

@@ -10,7 +10,10 @@ import co.misanor.movaticble.desi.DesiImplementation;
 
 import hardware.DesiLock;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -38,16 +41,18 @@ public class DesiRulesTest {
     @Test
     public void framesSplitOverNotificationsAndTheBatteryFrame() throws Exception {
         Recorder recorder = new Recorder();
+        Set<Thread> timersBefore = timerThreads();
         recorder.controller("desi", "U40187", MAC, host.api).checkIfLocked();
         assertTrue(recorder.await("BleBatteryLevel percent 85", 5));
         assertTrue(recorder.calls.contains("BleLockState locked"));
-        // The handler repeats its status command for up to 1.75 s after connecting; each write empties
-        // its buffer.
-        recorder.runFor(3);
+        // The handler repeats its status command from one-shot timers, whose threads end once they
+        // have fired; each write empties its buffer and is answered. Wait until all are done.
+        assertTrue(host.until(() -> timersBefore.containsAll(timerThreads())
+                && lock.written.size() == Collections.frequency(new ArrayList<>(recorder.calls), "BleLockState locked"), 10));
 
         lock.send("<OP");
         assertFalse(recorder.await("BleLockState unlocked", 1));
-        assertEquals(lock.written.size(), Collections.frequency(recorder.calls, "BleLockState locked"));
+        assertEquals(lock.written.size(), Collections.frequency(new ArrayList<>(recorder.calls), "BleLockState locked"));
         lock.send("R><%6");
         assertTrue(recorder.await("BleLockState unlocked", 5));
         lock.send("2>");
@@ -67,7 +72,7 @@ public class DesiRulesTest {
 
         desi.installLock();
         assertTrue(recorder.await("BleConnect " + MAC, 5));
-        recorder.runFor(1);
+        assertTrue(host.until(() -> !lock.written.isEmpty(), 5));
         assertEquals("&", new String(lock.written.get(0)));
 
         desi.installLock();
@@ -75,6 +80,17 @@ public class DesiRulesTest {
         assertTrue(recorder.await("BleConfigurationComplete", 5));
         assertTrue(recorder.calls.indexOf("BleRetrievedEncryptionKey [K7Q2]") >= 0);
         assertTrue(recorder.calls.indexOf("BleRetrievedEncryptionKey [K7Q2]") < recorder.calls.indexOf("BleConfigurationComplete"));
-        assertTrue(lock.written.stream().anyMatch(value -> new String(value).equals("!")));
+        assertTrue(new ArrayList<>(lock.written).stream().anyMatch(value -> new String(value).equals("!")));
+    }
+
+    /** The live threads of java.util.Timer, which names them Timer-n. */
+    private static Set<Thread> timerThreads() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) {
+                timers.add(thread);
+            }
+        }
+        return timers;
     }
 }

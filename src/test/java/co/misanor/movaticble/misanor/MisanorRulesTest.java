@@ -50,8 +50,7 @@ public class MisanorRulesTest {
 
     /** The checkout closed its connection and told the caller of an error. */
     private void assertTornDownWithAnError(MisanorLock lock) throws Exception {
-        recorder.runFor(1);
-        assertTrue(recorder.calls.stream().anyMatch(call -> call.startsWith("BleLogEvent error")));
+        assertTrue(host.until(() -> recorder.calls.toString().contains("BleLogEvent error"), 10));
         for (BluetoothGatt gatt : shadowOf(lock.device).getBluetoothGatts()) {
             assertTrue(shadowOf(gatt).isClosed());
         }
@@ -71,10 +70,9 @@ public class MisanorRulesTest {
         host.api.register(new MisanorLock(MAC, "ffeeddccbbaa99887766554433221100", true));
         lock = new MisanorLock(MAC, CODE, true);
         checkout(false);
-        recorder.runFor(2);
+        assertTornDownWithAnError(lock);
         assertFalse(lock.written.isEmpty());
         assertEquals(7, lock.messageCount);
-        assertTornDownWithAnError(lock);
 
         // A lock that drops the connection.
         recorder.calls.clear();

@@ -9,6 +9,7 @@ import hardware.B80Lock;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import okhttp3.Credentials;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -42,14 +43,14 @@ public class LogServiceTest {
     public void theJobsEventsArePostedAtTeardownAndTheirFilesRemoved() throws Exception {
         host.rental("b80", "C4:7F:51:A1:B2:C3", "A1B2C3", "open");
         host.await("LockStateUpdateEvent", 10);
-        host.until(() -> logFiles().length == 0 && String.join("", host.api.bodies(LOG_PATH)).contains("BLE Teardown"), 5);
+        host.until(() -> logFiles().length == 0 && String.join("", host.api.bodies(LOG_PATH)).contains("BLE Teardown"), 10);
 
         String posted = String.join("\n", host.api.bodies(LOG_PATH));
         assertTrue(posted.startsWith("{\"logs\":[{"));
         assertTrue(posted.contains("\"type\":\"Start Open Lock\""));
         assertTrue(posted.contains("\"type\":\"Lock is unlocked\",\"vendor_id\":\"A1B2C3\""));
         assertTrue(posted.contains("\"type\":\"BLE Teardown\""));
-        for (RecordedRequest request : host.api.received) {
+        for (RecordedRequest request : new ArrayList<>(host.api.received)) {
             if (request.getPath().equals(LOG_PATH)) {
                 assertEquals(Credentials.basic(AppHost.PHONE, AppHost.USER_TOKEN), request.getHeader("Authorization"));
             }
@@ -63,9 +64,10 @@ public class LogServiceTest {
 
         host.rental("b80", "C4:7F:51:A1:B2:C3", "A1B2C3", "open");
         host.await("LockStateUpdateEvent", 10);
+        assertTrue(host.until(() -> String.join("", host.api.bodies(LOG_PATH)).contains("BLE Teardown"), 10));
+        // Gives a refused post's thread time to delete files, should it wrongly do so.
         host.runFor(1);
 
-        assertTrue(host.api.bodies(LOG_PATH).size() > 0);
         String kept = "";
         for (File file : logFiles()) {
             kept += new String(Files.readAllBytes(file.toPath()));
