@@ -79,7 +79,7 @@ public class AppHost extends ExternalResource {
     }
 
     /** Runs the main looper until done holds, for at most the given seconds; tells whether it held. */
-    public boolean until(BooleanSupplier done, int seconds) throws InterruptedException {
+    public static boolean until(BooleanSupplier done, int seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000L;
         do {
             shadowOf(Looper.getMainLooper()).idle();

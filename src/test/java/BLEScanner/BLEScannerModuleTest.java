@@ -118,7 +118,7 @@ public class BLEScannerModuleTest {
         assertFalse(lock.locked);
 
         host.scanner.closeLock();
-        assertTrue(host.until(() -> host.all("LockStateUpdateEvent").size() == 3, 10));
+        assertTrue(AppHost.until(() -> host.all("LockStateUpdateEvent").size() == 3, 10));
         assertTrue(lock.locked);
         assertEquals(true, host.all("LockStateUpdateEvent").get(2).get("locked"));
 

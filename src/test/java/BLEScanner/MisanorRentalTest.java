@@ -1,5 +1,6 @@
 package BLEScanner;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -43,8 +44,8 @@ public class MisanorRentalTest {
                 host.all("UpdateUnlockStateEvent").get(0).get("checkoutUIState"));
         // The code is fetched once with the count and once with 0, on two threads; either may come first.
         String withCount = "{\"mac\":  \"" + MAC + "\", \"message_count\": 7}";
-        assertTrue(host.until(() -> host.api.bodies("/v7/hardware/unlock").contains(withCount) && lock.messageCount > 7, 10));
-        assertEquals(CODE, hexOf(lock.written.get(0)));
+        assertTrue(AppHost.until(() -> host.api.bodies("/v7/hardware/unlock").contains(withCount) && lock.messageCount > 7, 10));
+        assertArrayEquals(Lock.hex(CODE), lock.written.get(0));
     }
 
     @Test
@@ -82,13 +83,5 @@ public class MisanorRentalTest {
         assertNull(host.await("LockStateUpdateEvent", 1));
         assertTrue(lock.written.isEmpty());
         assertTrue(host.api.bodies("/v7/hardware/unlock").isEmpty());
-    }
-
-    private static String hexOf(byte[] bytes) {
-        StringBuilder text = new StringBuilder();
-        for (byte b : bytes) {
-            text.append(String.format("%02x", b));
-        }
-        return text.toString();
     }
 }

@@ -40,7 +40,7 @@ public class MisanorRestClientTest {
     };
 
     private void awaitAnswers(int count) throws InterruptedException {
-        host.until(() -> answers.size() >= count, 5);
+        AppHost.until(() -> answers.size() >= count, 5);
     }
 
     private RecordedRequest last() {

@@ -36,7 +36,7 @@ public class UnlockLoggerTest {
         logger.sendReport(true, "Unlocked");
 
         String path = "/user/v5/rental/unlock/log/" + AppHost.UNLOCK_ID;
-        host.until(() -> !host.api.bodies(path).isEmpty(), 5);
+        AppHost.until(() -> !host.api.bodies(path).isEmpty(), 5);
         JSONObject report = new JSONObject(host.api.bodies(path).get(0));
         assertEquals(MAC, report.getString("mac"));
         assertEquals(true, report.getBoolean("lock_observed"));

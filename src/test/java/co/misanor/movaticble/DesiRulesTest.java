@@ -47,7 +47,7 @@ public class DesiRulesTest {
         assertTrue(recorder.calls.contains("BleLockState locked"));
         // The handler repeats its status command from one-shot timers, whose threads end once they
         // have fired; each write empties its buffer and is answered. Wait until all are done.
-        assertTrue(host.until(() -> timersBefore.containsAll(timerThreads())
+        assertTrue(AppHost.until(() -> timersBefore.containsAll(timerThreads())
                 && lock.written.size() == Collections.frequency(new ArrayList<>(recorder.calls), "BleLockState locked"), 10));
 
         lock.send("<OP");
@@ -72,7 +72,7 @@ public class DesiRulesTest {
 
         desi.installLock();
         assertTrue(recorder.await("BleConnect " + MAC, 5));
-        assertTrue(host.until(() -> !lock.written.isEmpty(), 5));
+        assertTrue(AppHost.until(() -> !lock.written.isEmpty(), 5));
         assertEquals("&", new String(lock.written.get(0)));
 
         desi.installLock();

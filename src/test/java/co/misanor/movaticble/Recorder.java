@@ -1,9 +1,8 @@
 package co.misanor.movaticble;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.bluetooth.BluetoothDevice;
-import android.os.Looper;
+
+import BLEScanner.AppHost;
 
 import hardware.HardwareApi;
 
@@ -38,20 +37,12 @@ public class Recorder implements IBleControllerCallback {
 
     /** Runs the main looper until that call has come, for at most the given seconds. */
     public boolean await(String call, int seconds) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (calls.contains(call)) {
-                return true;
-            }
-            Thread.sleep(20);
-        } while (System.currentTimeMillis() < end);
-        return false;
+        return AppHost.until(() -> calls.contains(call), seconds);
     }
 
     /** Runs the main looper for the given seconds. */
     public void runFor(int seconds) throws InterruptedException {
-        await(null, seconds);
+        AppHost.until(() -> false, seconds);
     }
 
     @Override

@@ -187,8 +187,8 @@ public class DesiImplementation implements BleHandlerInterface {
 
         Log.d(TAG, ">>>> dataString: " + dataString);
 
-        // During install the key comes framed as [key]. Nothing is parsed until a ']' has arrived,
-        // so a half-received key is never reported.
+        // During install the key comes framed as [key]. It is reported only once its ']' has
+        // arrived, so a half-received key is never reported.
         if (mCurrentCommand == Command.install) {
             Pattern pattern = Pattern.compile("\\[(.*?)\\]");
             Matcher matcher = pattern.matcher(dataString);

@@ -50,7 +50,7 @@ public class MisanorRulesTest {
 
     /** The checkout closed its connection and told the caller of an error. */
     private void assertTornDownWithAnError(MisanorLock lock) throws Exception {
-        assertTrue(host.until(() -> recorder.calls.toString().contains("BleLogEvent error"), 10));
+        assertTrue(AppHost.until(() -> recorder.calls.toString().contains("BleLogEvent error"), 10));
         for (BluetoothGatt gatt : shadowOf(lock.device).getBluetoothGatts()) {
             assertTrue(shadowOf(gatt).isClosed());
         }

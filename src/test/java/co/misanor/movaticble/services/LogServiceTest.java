@@ -43,7 +43,7 @@ public class LogServiceTest {
     public void theJobsEventsArePostedAtTeardownAndTheirFilesRemoved() throws Exception {
         host.rental("b80", "C4:7F:51:A1:B2:C3", "A1B2C3", "open");
         host.await("LockStateUpdateEvent", 10);
-        host.until(() -> logFiles().length == 0 && String.join("", host.api.bodies(LOG_PATH)).contains("BLE Teardown"), 10);
+        AppHost.until(() -> logFiles().length == 0 && String.join("", host.api.bodies(LOG_PATH)).contains("BLE Teardown"), 10);
 
         String posted = String.join("\n", host.api.bodies(LOG_PATH));
         assertTrue(posted.startsWith("{\"logs\":[{"));
@@ -64,7 +64,7 @@ public class LogServiceTest {
 
         host.rental("b80", "C4:7F:51:A1:B2:C3", "A1B2C3", "open");
         host.await("LockStateUpdateEvent", 10);
-        assertTrue(host.until(() -> String.join("", host.api.bodies(LOG_PATH)).contains("BLE Teardown"), 10));
+        assertTrue(AppHost.until(() -> String.join("", host.api.bodies(LOG_PATH)).contains("BLE Teardown"), 10));
         // Gives a refused post's thread time to delete files, should it wrongly do so.
         host.runFor(1);
 
