@@ -113,6 +113,10 @@ public class BLEScannerModule extends ReactContextBaseJavaModule {
                                  String timestamp,
                                  String action) {
     Log.d(TAG, "DURING RENTAL UNLOCK: Vendor: " + vendorPre + " Mac Address: " + macPre);
+    // An earlier request's controller and timers end here, so they cannot act on this one.
+    if (bleController != null) {
+      tearDown();
+    }
     vendor = vendorPre;
     forPinStateCheck = false;
     deviceSeen = false;
@@ -123,8 +127,7 @@ public class BLEScannerModule extends ReactContextBaseJavaModule {
     String base = MisanorRestClient.getAbsoluteUrl(reactContext, "");
     String baseUrl = base.replace("apidev2", "apidev");
     baseUrl = baseUrl.replace("/user/v5/", "");
-    // The new callback and controller replace any earlier pair without tearing the old controller
-    // down.
+    // The new callback and controller replace the earlier pair, torn down above.
     bleControllerCallback = new BleControllerCallback(this, reactContext, macPre);
     bleController = new BleControllerBuilder()
                     .setContext(reactContext)
@@ -162,6 +165,9 @@ public class BLEScannerModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void checkIfLocked(String macAddress, String lockVendor, String vendorId, String phoneNumber, String userToken) {
+        if (bleController != null) {
+            tearDown();
+        }
         // Cleared so that scanningTimedOut reports a failure unless this attempt sees the lock.
         deviceSeen = false;
         this.macAddress = macAddress;
@@ -346,7 +352,7 @@ public class BLEScannerModule extends ReactContextBaseJavaModule {
         }
     }
     //Only for when doing open or close.
-    if (vendor.equalsIgnoreCase("misanor") || vendor.equalsIgnoreCase("noke") || vendor.equalsIgnoreCase("b80") || vendor.equalsIgnoreCase("desi")) {
+    if (!forPinStateCheck && (vendor.equalsIgnoreCase("misanor") || vendor.equalsIgnoreCase("noke") || vendor.equalsIgnoreCase("b80") || vendor.equalsIgnoreCase("desi"))) {
       // An unlocked lock moves the UI to the good-ride state and tears down. LockStateUpdateEvent
       // is still emitted afterwards.
       if (!locked) {

@@ -102,7 +102,7 @@ public class BleControllerCallback implements IBleControllerCallback {
 
   @Override
   public void RentalUpdateUnlockStateEvent(Map<String, Object> args) {
-    WritableMap unlockStateParams = Arguments.createMap();
+    WritableMap unlockStateParams = Arguments.makeNativeMap(args);
     bleScannerModule.updateUnlockSequence(unlockStateParams);
   }
 
@@ -112,10 +112,10 @@ public class BleControllerCallback implements IBleControllerCallback {
   }
 
   @Override
-  public void RentalFailure(String macAddress, String errorMessage, String failureType) {
+  public void RentalFailure(String errorMessage, String vendor, String failureType) {
     // Always reported under ERROR_REPORT_CONNECTION_FAILURE. The failureType passed in is not
     // forwarded.
-    bleScannerModule.failure(macAddress, errorMessage, BLEScannerModule.ERROR_REPORT_CONNECTION_FAILURE);
+    bleScannerModule.failure(errorMessage, vendor, BLEScannerModule.ERROR_REPORT_CONNECTION_FAILURE);
   }
 
   @Override

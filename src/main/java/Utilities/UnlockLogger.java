@@ -182,6 +182,8 @@ public class UnlockLogger {
             while ((line = bufferedReader.readLine()) != null) {
                 logLines.add(line);
             }
+            bufferedReader.close();
+            process.destroy();
         } catch (IOException e) {
         }
 
@@ -265,6 +267,8 @@ public class UnlockLogger {
             } catch (Exception e) {
                 Log.d("SecurePost -- ERROR", "EXCEPTION: "+ e.toString());
             }
+            // Releases the connection, whose response is not read.
+            httpClient.getConnectionManager().shutdown();
             return null;
         }
 

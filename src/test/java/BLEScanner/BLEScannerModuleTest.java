@@ -16,6 +16,7 @@ import hardware.B80Lock;
 import hardware.DesiLock;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.Map;
 
 import org.junit.Rule;
@@ -72,6 +73,27 @@ public class BLEScannerModuleTest {
     }
 
     @Test
+    public void aNewRequestEndsTheEarlierOneAndItsTimers() throws Exception {
+        // The first lock is seen but never connects; the second is never seen.
+        AxaLock seen = new AxaLock("E0:3A:7C:10:20:30", "7C1020", AxaLock.V1_ADVERTISED, "0a1b2c3d", "c0ffee01", 0x01);
+        seen.advertise();
+        host.rental("axa", "e0:3a:7c:10:20:30", "FFFFFF", "status");
+        host.api.register(new B80Lock("C4:7F:51:A1:B2:C3", "A1B2C3", "482913", true));
+        clockOn(20);
+        host.rental("b80", "C4:7F:51:A1:B2:C3", "A1B2C3", "open");
+
+        assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().size());
+        clockOn(29);
+        assertEquals(0, host.all("CheckoutErrorEvent").size());
+        clockOn(1);
+
+        Map<String, Object> error = host.all("CheckoutErrorEvent").get(0);
+        assertEquals("ble_not_observed", error.get("failureType"));
+        assertEquals(false, error.get("deviceSeen"));
+        assertEquals("C4:7F:51:A1:B2:C3", error.get("macAddress"));
+    }
+
+    @Test
     public void pinCheckGivesB80ALockPinEventAndOthersTheirState() throws Exception {
         B80Lock b80 = new B80Lock("C4:7F:51:A1:B2:C3", "A1B2C3", "482913", true);
         host.api.register(b80);
@@ -92,6 +114,24 @@ public class BLEScannerModuleTest {
 
         assertEquals(false, host.await("LockStateUpdateEvent", 10).get("locked"));
         assertEquals(1, host.all("LockPinEvent").size());
+
+        // An unlocked desi lock only reports its state: no rental moved the UI on.
+        DesiLock desi = new DesiLock("D4:36:39:00:11:22", "U40187", "K7Q2", false);
+        host.api.register(desi);
+        desi.advertise();
+        host.scanner.checkIfLocked("D4:36:39:00:11:22", "desi", "U40187", AppHost.PHONE, AppHost.USER_TOKEN);
+
+        assertTrue(AppHost.until(() -> host.all("LockStateUpdateEvent").size() > 1, 10));
+        assertEquals(false, host.all("LockStateUpdateEvent").get(1).get("locked"));
+        assertEquals(0, host.all("UpdateUnlockStateEvent").size());
+    }
+
+    @Test
+    public void anUnlockStateUpdateFromTheLibraryReachesJavaScript() {
+        new BleControllerCallback(host.scanner, host.context, "C4:7F:51:A1:B2:C3")
+                .RentalUpdateUnlockStateEvent(Collections.singletonMap("checkoutUIState", "UI_STATE_UNLOCK_SEQUENCE_HAVE_GOOD_RIDE"));
+
+        assertEquals("UI_STATE_UNLOCK_SEQUENCE_HAVE_GOOD_RIDE", host.all("UpdateUnlockStateEvent").get(0).get("checkoutUIState"));
     }
 
     @Test

@@ -36,7 +36,7 @@ public interface IBleControllerCallback {
 
     void RentalSuccess(String macAddress, String message);
 
-    void RentalFailure(String macAddress, String errorMessage, String failureType);
+    void RentalFailure(String errorMessage, String vendor, String failureType);
 
     void RentalDeviceEvent(String eventName, Map<String, Object> args);
 

@@ -111,8 +111,8 @@ public class Recorder implements IBleControllerCallback {
     }
 
     @Override
-    public void RentalFailure(String macAddress, String errorMessage, String failureType) {
-        calls.add("RentalFailure " + macAddress + " " + errorMessage + " " + failureType);
+    public void RentalFailure(String errorMessage, String vendor, String failureType) {
+        calls.add("RentalFailure " + errorMessage + " " + vendor + " " + failureType);
     }
 
     @Override

@@ -7,7 +7,7 @@ import java.util.LinkedHashMap;
 
 public class WritableMap {
 
-    private final LinkedHashMap<String, Object> mValues = new LinkedHashMap<>();
+    final LinkedHashMap<String, Object> mValues = new LinkedHashMap<>();
 
     public void putString(String key, String value) {
         mValues.put(key, value);
