@@ -18,7 +18,7 @@ public class AxaLock extends Lock {
     public static final UUID V1_ADVERTISED = UUID.fromString("00001523-e513-11e5-9260-0002a5d5c51b");
     public static final UUID V2_ADVERTISED = UUID.fromString("8EC91523-F315-4F60-9FB8-838830DAEA50");
     static final UUID SERVICE = UUID.fromString("00001523-e513-11e5-9260-0002a5d5c51b");
-    static final UUID STATE = UUID.fromString("00001524-e513-11e5-9260-0002a5d5c51b");
+    public static final UUID STATE = UUID.fromString("00001524-e513-11e5-9260-0002a5d5c51b");
     static final UUID CONTROL = UUID.fromString("00001525-e513-11e5-9260-0002a5d5c51b");
 
     public final String eKey;

@@ -46,6 +46,8 @@ public abstract class Lock implements ShadowBluetoothDevice.BluetoothGattConnect
     public final List<byte[]> written = Collections.synchronizedList(new ArrayList<>());
     /** While true, the lock drops each connection as soon as it has made it. */
     public boolean dropsConnections;
+    /** A read of this characteristic fails and leaves it without a value. */
+    public UUID failingRead;
 
     protected final BluetoothGattService service;
     private final UUID advertisedUuid;
@@ -181,8 +183,9 @@ public abstract class Lock implements ShadowBluetoothDevice.BluetoothGattConnect
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
             deliver(connection, () -> {
-                characteristic.setValue(read(characteristic.getUuid()));
-                to.onCharacteristicRead(g, characteristic, status);
+                boolean fails = characteristic.getUuid().equals(failingRead);
+                characteristic.setValue(fails ? null : read(characteristic.getUuid()));
+                to.onCharacteristicRead(g, characteristic, fails ? BluetoothGatt.GATT_FAILURE : status);
             });
         }
 

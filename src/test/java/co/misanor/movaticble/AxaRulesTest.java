@@ -1,5 +1,7 @@
 package co.misanor.movaticble;
 
+import static hardware.Lock.hex;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -46,6 +48,49 @@ public class AxaRulesTest {
         assertTrue(unsupported.await("BleConnect " + MAC, 5));
         unsupported.runFor(1);
         assertFalse(unsupported.calls.toString().contains("BleLockState"));
+
+        // A state read that fails.
+        lock.failingRead = AxaLock.STATE;
+        Recorder failed = readState(0x01);
+        assertTrue(failed.await("BleConnect " + MAC, 5));
+        failed.runFor(1);
+        assertFalse(failed.calls.toString().contains("BleLockState"));
+    }
+
+    @Test
+    public void aShortEKeyIsWrittenWithNoKeyLeftUnsentBeforeIt() throws Exception {
+        AxaLock shortKey = new AxaLock(MAC, "7C1020", AxaLock.V1_ADVERTISED, "0a1b-2c3d4e5f", "c0ffee01", 0x01);
+        shortKey.advertise();
+        Recorder recorder = new Recorder();
+        BleController controller = recorder.controller("axa", "7C1020", MAC, host.api);
+        // The first answer carries an eKey but no passkey, so nothing is written.
+        host.api.register(new AxaLock("E0:3A:7C:10:20:31", "7C1020", AxaLock.V1_ADVERTISED, "ffffffff", null, 0x01));
+        controller.openLock();
+        assertTrue(recorder.calls.contains("BleLogEvent error Error fetching unlock keys"));
+
+        host.api.register(shortKey);
+        controller.openLock();
+
+        assertTrue(recorder.await("BleLockState unlocked", 5));
+        assertArrayEquals(hex("0a1b"), shortKey.written.get(0));
+        assertArrayEquals(hex("2c3d4e5f"), shortKey.written.get(1));
+    }
+
+    @Test
+    public void aLockThatDroppedTheConnectionIsReadAgain() throws Exception {
+        lock.dropsConnections = true;
+        Recorder recorder = new Recorder();
+        BleController controller = recorder.controller("axa", "7C1020", MAC, host.api);
+        controller.checkIfLocked();
+        assertTrue(recorder.await("BleDisconnect", 5));
+        recorder.runFor(1);
+        recorder.calls.clear();
+
+        lock.dropsConnections = false;
+        lock.state = 0x01;
+        controller.checkIfLocked();
+
+        assertTrue(recorder.await("BleLockState locked", 5));
     }
 
     @Test

@@ -65,5 +65,6 @@ public class B80RulesTest {
         assertTrue(recorder.calls.contains("BleLogEvent error Password error"));
         assertTrue(recorder.calls.contains("BleLockState locked"));
         assertTrue(lock.locked);
+        assertTrue(AppHost.until(() -> String.join("", host.api.bodies("/v7/hardware/ble/log")).contains("\"type\":\"Unlock Failure\""), 5));
     }
 }

@@ -3,6 +3,7 @@ package co.misanor.movaticble;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import BLEScanner.AppHost;
 
@@ -81,6 +82,27 @@ public class DesiRulesTest {
         assertTrue(recorder.calls.indexOf("BleRetrievedEncryptionKey [K7Q2]") >= 0);
         assertTrue(recorder.calls.indexOf("BleRetrievedEncryptionKey [K7Q2]") < recorder.calls.indexOf("BleConfigurationComplete"));
         assertTrue(new ArrayList<>(lock.written).stream().anyMatch(value -> new String(value).equals("!")));
+        // The wait command goes on every 4 s, keeping the lock from timing the connection out.
+        assertTrue(AppHost.until(() -> new ArrayList<>(lock.written).stream().filter(value -> new String(value).equals("&")).count() >= 3, 20));
+        desi.tearDownBle();
+    }
+
+    @Test
+    public void eachOperationHasItsOwnThreeReconnects() throws Exception {
+        lock.dropsConnections = true;
+        Recorder recorder = new Recorder();
+        BleController controller = recorder.controller("desi", "U40187", MAC, host.api);
+        controller.openLock();
+        assertTrue(recorder.await("BleDisconnect", 5));
+        assertEquals(4, shadowOf(lock.device).getBluetoothGatts().size());
+
+        // The next operation's first connection drops too; the one after it holds.
+        controller.closeLock();
+        lock.dropsConnections = false;
+
+        assertTrue(recorder.await("BleLockState locked", 10));
+        assertEquals(6, shadowOf(lock.device).getBluetoothGatts().size());
+        assertEquals("K7Q2-CLOSE", new String(lock.written.get(0)));
     }
 
     /** The live threads of java.util.Timer, which names them Timer-n. */

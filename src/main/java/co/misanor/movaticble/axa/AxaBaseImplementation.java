@@ -255,6 +255,7 @@ class AxaBaseImplementation implements BleHandlerInterface {
         // scan that follows starts with no connected peripheral, which the scan callback requires
         // before it will connect.
         tearDownBle();
+        mEkeyQueue.clear();
         // This is a blocking HTTP call on the calling thread. The eKey must be queued before
         // beginScan so it is ready when the descriptor write completes.
         AxaKeys keys = fetchKeysFromApi();
@@ -335,11 +336,11 @@ class AxaBaseImplementation implements BleHandlerInterface {
 
         Log("queueEkeySegment");
 
-        // Segments are appended to the queue, which is never cleared here. Anything left unsent
-        // from an earlier call is written before the new segments.
+        // Segments are appended to the queue. cycleLock empties it before each lock or unlock, so
+        // nothing left unsent from an earlier operation is written before the new segments.
         mEkeyQueue.add(segment);
         String.format("%02x", segment[0]);
-        Log("---- queuing: " + segment.length + " bytes: " + String.format("%02x", segment[0]) + "," + String.format("%02x", segment[1]) + "," + String.format("%02x", segment[2]) + "," + String.format("%02x", segment[3]) + "...");
+        Log("---- queuing: " + segment.length + " bytes: " + Arrays.toString(Arrays.copyOf(segment, Math.min(segment.length, 4))) + "...");
 
     }
 
@@ -353,7 +354,7 @@ class AxaBaseImplementation implements BleHandlerInterface {
         if (mEkeyQueue.size() > 0) {
             nextSegment = mEkeyQueue.removeFirst();
             if (nextSegment != null) {
-                Log("------ sending eKey Fragment: " + nextSegment.length + " bytes: " + String.format("%02x", nextSegment[0]) + "," + String.format("%02x", nextSegment[1]) + "," + String.format("%02x", nextSegment[2]) + "," + String.format("%02x", nextSegment[3]) + "...");
+                Log("------ sending eKey Fragment: " + nextSegment.length + " bytes: " + Arrays.toString(Arrays.copyOf(nextSegment, Math.min(nextSegment.length, 4))) + "...");
                 mControlCharacteristic.setValue(nextSegment);
                 mControlCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 mBluetoothGatt.writeCharacteristic(mControlCharacteristic);
@@ -458,6 +459,8 @@ class AxaBaseImplementation implements BleHandlerInterface {
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                         logService.log(LogEventType.deviceDisconnected, null, null, mVendorId, null);
                         mCallback.BleDisconnect();
+                        // Closing the connection lets the next scan connect to the lock again.
+                        disconnectPeripheral();
                         Log("&&&&&&&&&&&&&  STATE_DISCONNECTED  &&&&&&&&&&&&&");
                     }
                 }
@@ -595,6 +598,10 @@ class AxaBaseImplementation implements BleHandlerInterface {
                                                  int status) {
                     logService.log(LogEventType.bleReadCharacteristic, null, null, mVendorId, null);
                     Log("onCharacteristicRead: " + status);
+                    // A failed read leaves no state to report or act on.
+                    if (status != BluetoothGatt.GATT_SUCCESS) {
+                        return;
+                    }
                     byte[] characteristicValue = characteristic.getValue();
                     // Only bit 0 decides whether the lock counts as locked here. 0x01 and 0x09
                     // count as locked, while 0x08 (locking) and 0x00 count as unlocked.

@@ -496,6 +496,8 @@ public class B80implementation implements BleHandlerInterface {
         if (mCurrentCommand == Command.unlock){
             logService.log(result ? LogEventType.unlockSuccess : LogEventType.unlockFailed,null,null,mVendorId,null);
         }
+        // the command stays current until the lock has answered it
+        mCurrentCommand = Command.none;
     }
 
     // evaluate second byte of 0x01 notify
@@ -564,8 +566,6 @@ public class B80implementation implements BleHandlerInterface {
             mBluetoothGatt.writeCharacteristic(mRxCharacteristic);
             mCommandBytes1 = null;
         }
-
-        mCurrentCommand = Command.none;
     }
 
 
@@ -726,7 +726,6 @@ public class B80implementation implements BleHandlerInterface {
                     mRxCharacteristic.setValue(mCommandBytes2);
                     mBluetoothGatt.writeCharacteristic(mRxCharacteristic);
                     mCommandBytes2 = null;
-                    mCurrentCommand = Command.none;
                 }
             } else{
                 // we have a failure to write to the characteristic

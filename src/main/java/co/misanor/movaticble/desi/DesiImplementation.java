@@ -109,7 +109,7 @@ public class DesiImplementation implements BleHandlerInterface {
 
     /**
      * Counts reconnect attempts after a disconnect. Once it reaches 3 the failure is reported
-     * instead of retrying.
+     * instead of retrying. beginScan starts each operation's count at 0.
      */
     private Integer mConnectRetryCount = 0;
 
@@ -514,6 +514,7 @@ public class DesiImplementation implements BleHandlerInterface {
         // Scan for devices advertising the proper service
         ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
 
+        mConnectRetryCount = 0;
         logService.log(LogEventType.startScan, null, null, mVendorId, null);
         mBluetoothLeScanner.startScan(scanFilters, scanSettings, mLeScanCallback);
     }
@@ -559,6 +560,7 @@ public class DesiImplementation implements BleHandlerInterface {
         mBluetoothLeScanner = null;
         mBluetoothGatt = null;
         mCurrentCommand = Command.none;
+        mLockIsReady = false;
 
         mConnectedPeripheral = null;
 
@@ -680,6 +682,7 @@ public class DesiImplementation implements BleHandlerInterface {
                 map.put("status", String.valueOf(status));
                 logService.log(LogEventType.deviceDisconnected, map, null, mVendorId, null);
 
+                mLockIsReady = false;
                 if (mBluetoothGatt != null) {
                     // The old client is closed before reconnecting, because each connectGatt call
                     // opens a new one.
@@ -889,6 +892,7 @@ public class DesiImplementation implements BleHandlerInterface {
 
     private void startKeepAlive() {
         Log.d(TAG, "*** Starting keep alive");
+        stopKeepAlive();
 
         try {
             // Blocks the calling thread, here the GATT callback thread, for 500 ms before the
@@ -909,8 +913,8 @@ public class DesiImplementation implements BleHandlerInterface {
             }
         };
 
-        // This form of schedule fires once, 4000 ms later, not repeatedly.
-        mKeepAliveTimer.schedule(keepAliveTask, 4000);
+        // Repeats every 4000 ms until stopKeepAlive cancels it.
+        mKeepAliveTimer.schedule(keepAliveTask, 4000, 4000);
     }
 
     private void stopKeepAlive() {
@@ -938,7 +942,7 @@ public class DesiImplementation implements BleHandlerInterface {
         switch (commandType) {
             case install:
                 url = url + "inititialize";
-                body = body + "\"lock_encryption_key\":  \"" + learnCommandId + "\"}";
+                body = body + ", \"lock_encryption_key\":  \"" + learnCommandId + "\"}";
                 break;
             case unlock:
                 url = url + "unlock";
