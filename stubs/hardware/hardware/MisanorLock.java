@@ -18,9 +18,9 @@ import java.util.UUID;
 public class MisanorLock extends Lock {
 
     static final UUID SERVICE = UUID.fromString("000019a2-0000-1000-8000-00805f9b34fb");
-    static final UUID BUTTON = UUID.fromString("00009f01-0000-1000-8000-00805f9b34fb");
+    public static final UUID BUTTON = UUID.fromString("00009f01-0000-1000-8000-00805f9b34fb");
     static final UUID AES = UUID.fromString("00009f02-0000-1000-8000-00805f9b34fb");
-    static final UUID VOLTAGE = UUID.fromString("00009f03-0000-1000-8000-00805f9b34fb");
+    public static final UUID VOLTAGE = UUID.fromString("00009f03-0000-1000-8000-00805f9b34fb");
     static final UUID COUNT = UUID.fromString("00009f04-0000-1000-8000-00805f9b34fb");
 
     public final String unlockCode;

@@ -244,11 +244,11 @@ public class MisanorBLE {
             // Write
             byte[] AESUnlockCode = hexStringToByteArray(unlockCode);
             Log.e("MV", "UNLOCKING2");
-            // The returned GATT_ERRORS value is ignored, so true comes back even when no write was
-            // issued. The device's answer arrives as AES_WRITE_SUCCESS or AES_WRITE_FAILED.
-            CharacteristicWrite(a2bSerivce, aesWriteCharacteristic, AESUnlockCode);
+            // True only when the write was issued. The device's answer arrives as
+            // AES_WRITE_SUCCESS or AES_WRITE_FAILED.
+            GATT_ERRORS writeResult = CharacteristicWrite(a2bSerivce, aesWriteCharacteristic, AESUnlockCode);
             Log.e("MV", "CHARACTERISTIC WROTE");
-            return true;
+            return writeResult == GATT_ERRORS.None;
         } else {
             try {
                 sendErrorMessage("Invalid unlock code: " + unlockCode, macAdrr);
@@ -426,8 +426,8 @@ public class MisanorBLE {
             logService.log(LogEventType.bleReadCharacteristic, null, macAdrr, null, null);
 
             // Button, count and voltage are tested independently; only the count and voltage
-            // branches continue the chain.
-            if (characteristic.getUuid().equals(buttonCharacteristic)) {
+            // branches continue the chain. A failed button read leaves no value to report.
+            if (characteristic.getUuid().equals(buttonCharacteristic) && status == BluetoothGatt.GATT_SUCCESS) {
                 Log.e("CHARACTERISTIC READ ", " Button characteristic read");
                 // Only a first byte of exactly 1 counts as pressed; any other value means
                 // released.
@@ -479,14 +479,18 @@ public class MisanorBLE {
                 }
             } else if (characteristic.getUuid().equals(voltageCharacteristic)) {
                 Log.e("CHARACTERISTIC READ ", " Voltage read");
-                ByteBuffer bb = ByteBuffer.wrap(characteristic.getValue());
-                bb.order(ByteOrder.LITTLE_ENDIAN);
-                // Two little-endian bytes: 10 0E read as 0x0E10 = 3600. The value goes only to the
-                // log.
-                short voltage = bb.getShort();
-                Map<String, String> params = new HashMap<>();
-                params.put("voltage", String.valueOf(voltage));
-                logService.log(LogEventType.reportVoltage, params, macAdrr, null, null);
+                try {
+                    ByteBuffer bb = ByteBuffer.wrap(characteristic.getValue());
+                    bb.order(ByteOrder.LITTLE_ENDIAN);
+                    // Two little-endian bytes: 10 0E read as 0x0E10 = 3600. The value goes only to
+                    // the log, so a failed or short read is skipped.
+                    short voltage = bb.getShort();
+                    Map<String, String> params = new HashMap<>();
+                    params.put("voltage", String.valueOf(voltage));
+                    logService.log(LogEventType.reportVoltage, params, macAdrr, null, null);
+                } catch (Exception e) {
+                    Log.e("CHARACTERISTIC READ ", "FAILED TO READ VOLTAGE");
+                }
                 // Final read of the chain.
                 readPinState();
             }

@@ -166,8 +166,8 @@ public class MisanorCheckout {
     }
 
     /**
-     * Any failure here is only logged: network error, unparsable body, or a null anywhere in the
-     * nested path to the code. No state change or callback follows.
+     * Any failure here, a network error, an unparsable body or a null anywhere in the nested path
+     * to the code, is logged and ends the checkout as an API_FAILURE.
      */
     private void fetchUnlockCodeAndUnlock (int messageCount) {
 
@@ -219,6 +219,7 @@ public class MisanorCheckout {
             Map<String, String> dataMap = new HashMap<>();
             dataMap.put("error",  e.getLocalizedMessage());
             logService.log(LogEventType.fetchUnlockCodeFailure, dataMap, deviceMac, null, null);
+            checkoutFailure(CHECKOUT_FAILURES.API_FAILURE, e.getLocalizedMessage());
         }
     }
 
@@ -226,7 +227,7 @@ public class MisanorCheckout {
      * The retry path in checkoutFailure calls this with the constructor's unlockCode, not one
      * fetched from the API.
      */
-    public void fireSolenoid(String unlockCode) {
+    public synchronized void fireSolenoid(String unlockCode) {
 
         Log.d(TAG, "Firing solenoid on device: " + this.deviceMac);
         if (this.misanorBLE != null) {
@@ -288,7 +289,7 @@ public class MisanorCheckout {
      * After this, misanorBLE is null, which makes checkoutFailure and every step method return
      * without acting.
      */
-    public void tearDown() {
+    public synchronized void tearDown() {
         logService.log(LogEventType.bleTeardown, null, deviceMac, null, null);
 
         Log.e(TAG, "TEARING DOWN");
@@ -302,8 +303,9 @@ public class MisanorCheckout {
     }
 
     /**
-     * The order of checks matters. A TimeOut after BikeReleased ends quietly, and one after
-     * SolenoidFired counts as a release. Only then does the retry budget apply.
+     * The order of checks matters. A TimeOut or the disconnect that bikeReleased asks for after
+     * BikeReleased ends quietly, and a TimeOut after SolenoidFired counts as a release. Only then
+     * does the retry budget apply.
      */
     public synchronized void checkoutFailure(CHECKOUT_FAILURES failureType, String failureMessage) {
 
@@ -312,7 +314,7 @@ public class MisanorCheckout {
             return;
         }
 
-        if(failureType == CHECKOUT_FAILURES.TimeOut && (state == STATE.BikeReleased )) {
+        if((failureType == CHECKOUT_FAILURES.TimeOut || failureType == CHECKOUT_FAILURES.Disconnect) && (state == STATE.BikeReleased )) {
             this.tearDown();
             return;
         }
@@ -373,10 +375,7 @@ public class MisanorCheckout {
                     checkoutFailed(failureType, this.state, failureMessage);
                     break;
             }
-            this.tearDown();
         }
-
-        checkoutFailed(failureType, this.state, failureMessage);
     }
 
 

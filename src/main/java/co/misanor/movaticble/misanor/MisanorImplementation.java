@@ -93,7 +93,9 @@ public class MisanorImplementation implements BleHandlerInterface {
     private void scanLeDevice(final boolean enable) {
         if (enable) {
 
-            // A scan stops on its own after SCAN_PERIOD (30 s), even if the lock is never seen.
+            // A scan stops on its own after SCAN_PERIOD (30 s), even if the lock is never seen. An
+            // earlier scan's pending stop is cancelled, so it cannot end this one early.
+            mHandler.removeCallbacksAndMessages(null);
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -155,7 +157,8 @@ public class MisanorImplementation implements BleHandlerInterface {
         logService.log(LogEventType.deviceDiscovered, dataMap, result.getDevice().getAddress(), result.getDevice().getName(), null);
 
         // The MAC comparison ignores case. inCheckout lets only the first sighting start a
-        // checkout; results arriving while the scan winds down are ignored.
+        // checkout, for an unlock or a pin-state check; results arriving while the scan winds down
+        // are ignored.
         if(this.mMacAddress.equalsIgnoreCase(deviceMac) && !this.inCheckout && !this.inPinStateCheck) {
             this.inCheckout = true;
             Log.d(TAG,"CHECKOUT HERE");
@@ -164,9 +167,9 @@ public class MisanorImplementation implements BleHandlerInterface {
                     new MisanorCheckout(deviceMac, mUnlockCode, this.mCallback, this.mApplicationContext, this.mPhoneNumber, this.mToken, this.mInRentalUnlockId, false, this.logService, this.mHardwareBaseUrl);
 
             return true;
-        } else if(this.mMacAddress.equalsIgnoreCase(deviceMac) && this.inPinStateCheck) {
+        } else if(this.mMacAddress.equalsIgnoreCase(deviceMac) && !this.inCheckout && this.inPinStateCheck) {
             Log.d(TAG,"FOUND LOCK FOR PIN STATE CHECK");
-            this.inPinStateCheck = true;
+            this.inCheckout = true;
             this.stop();
             this.mMisanorCheckout =
                     new MisanorCheckout(deviceMac, mUnlockCode, this.mCallback, this.mApplicationContext, this.mPhoneNumber, this.mToken, this.mInRentalUnlockId, true, this.logService, this.mHardwareBaseUrl);

@@ -120,12 +120,19 @@ public class LogService {
                 String fileName = allFiles[i].getName();
                 if (fileName.endsWith(".logfile")) {
                     Log.d(TAG, "Adding file to queue: " + fileName);
-                    files.add(allFiles[i]);
                     FileInputStream inputStream = new FileInputStream(allFiles[i]);
                     BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-                    LogPayload logPayload = gson.fromJson(reader, LogPayload.class);
-                    reader.close();
-                    events.add(new LogEvent(logPayload));
+                    // A file that is empty or does not parse, such as one still being written, is
+                    // left out of this batch and stays for a later one.
+                    try {
+                        LogPayload logPayload = gson.fromJson(reader, LogPayload.class);
+                        events.add(new LogEvent(logPayload));
+                        files.add(allFiles[i]);
+                    } catch (Exception e) {
+                        Log.d(TAG, "Skipping unreadable file: " + fileName);
+                    } finally {
+                        reader.close();
+                    }
                 }
             }
             if(!events.isEmpty()) {
@@ -156,6 +163,7 @@ public class LogService {
                 } else {
                     Log.d(TAG, "POST failed, leaving files in place");
                 }
+                response.close();
                 Log.d(TAG, "Releasing post semaphore");
                 this.webPostSemaphore.release();
             } else {

@@ -48,6 +48,7 @@ public class LogServiceTest {
         String posted = String.join("\n", host.api.bodies(LOG_PATH));
         assertTrue(posted.startsWith("{\"logs\":[{"));
         assertTrue(posted.contains("\"type\":\"Start Open Lock\""));
+        assertTrue(posted.contains("\"type\":\"Unlock Success\""));
         assertTrue(posted.contains("\"type\":\"Lock is unlocked\",\"vendor_id\":\"A1B2C3\""));
         assertTrue(posted.contains("\"type\":\"BLE Teardown\""));
         for (RecordedRequest request : new ArrayList<>(host.api.received)) {
@@ -56,6 +57,18 @@ public class LogServiceTest {
             }
         }
         assertEquals(0, logFiles().length);
+    }
+
+    @Test
+    public void aFileThatDoesNotParseHoldsUpNoOther() throws Exception {
+        new File(host.context.getCacheDir(), "empty.logfile").createNewFile();
+        LogService logService = new LogService(host.context, host.api.hardwareBaseUrl(), "B80", AppHost.PHONE, AppHost.USER_TOKEN);
+        logService.log(LogEventType.startScan, null, null, "A1B2C3", null);
+
+        logService.processQueue();
+
+        assertTrue(AppHost.until(() -> String.join("", host.api.bodies(LOG_PATH)).contains("\"type\":\"Start Scan\""), 10));
+        assertTrue(AppHost.until(() -> logFiles().length == 1, 10));
     }
 
     @Test
