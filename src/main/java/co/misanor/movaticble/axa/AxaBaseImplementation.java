@@ -110,11 +110,9 @@ class AxaBaseImplementation implements BleHandlerInterface {
     private void initializeCentral() {
         Log("Initialize Central");
 
-        BluetoothAdapter mBluetoothAdapter;
-
         // A missing adapter is only reported here. Construction still completes, and beginScan
         // checks the adapter again.
-        if ((mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter()) == null) {
+        if (BluetoothAdapter.getDefaultAdapter() == null) {
             Log("Bluetooth not enabled");
             mCallback.BleLogEvent(BleEventSeverity.error, "Bluetooth not enabled.");
         }
@@ -339,7 +337,6 @@ class AxaBaseImplementation implements BleHandlerInterface {
         // Segments are appended to the queue. cycleLock empties it before each lock or unlock, so
         // nothing left unsent from an earlier operation is written before the new segments.
         mEkeyQueue.add(segment);
-        String.format("%02x", segment[0]);
         Log("---- queuing: " + segment.length + " bytes: " + Arrays.toString(Arrays.copyOf(segment, Math.min(segment.length, 4))) + "...");
 
     }
@@ -646,7 +643,7 @@ class AxaBaseImplementation implements BleHandlerInterface {
                     boolean isPluginLocked = false;
 
                     // The high nibble of the first status byte is the plugin state and the low
-                    // nibble (at 598) is the lock state. For example, 0x19 gives plugin 0x10
+                    // nibble is the lock state. For example, 0x19 gives plugin 0x10
                     // (locked) and lock 0x9 (locked), so it reports locked_with_plugin_locked,
                     // while 0x80 gives plugin inserted and lock unlocked.
                     int pluginValue = value[0] & 0x0F0;
