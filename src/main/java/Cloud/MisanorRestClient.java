@@ -46,8 +46,7 @@ public class MisanorRestClient {
      */
     public static String getAbsoluteUrl(Context context, String relativeUrl)
     {
-        int MODE = Context.MODE_PRIVATE;
-        SharedPreferences preferences = context.getSharedPreferences("Misanor_Settings", MODE);
+        SharedPreferences preferences = context.getSharedPreferences("Misanor_Settings", Context.MODE_PRIVATE);
 
         String baseUrl = preferences.getString("url", "https://api.service.example/user/v3/");
 

@@ -59,7 +59,7 @@ public class UnlockLogger {
      */
     private String getUrl() {
         final String PREFS_NAME = "Misanor_Settings";
-        SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String url = sp.getString("url","https://api.service.example/user/v3/");
         return url;
     }
@@ -128,16 +128,16 @@ public class UnlockLogger {
         // gives 5000. A failed attempt always reports 0.
         long secondsToUnlock = success ? System.currentTimeMillis() - this.startTime -this.secondsToScan : 0;
 
-        JsonArray progammatic_log_array = new JsonArray();
+        JsonArray programmatic_log_array = new JsonArray();
         for (String s : log) {
             // Each log line is reduced to printable ASCII before sending.
-            progammatic_log_array.add(cleanTextContent(s));
+            programmatic_log_array.add(cleanTextContent(s));
         }
 
         JSONObject log_json = new JSONObject();
         try {
             log_json.put("mac", macAddress);
-            log_json.put("native_log", progammatic_log_array);
+            log_json.put("native_log", programmatic_log_array);
             log_json.put("lock_observed", this.deviceSeen);
             log_json.put("success", success);
             log_json.put("message", errorMessage);

@@ -48,9 +48,8 @@ public class UrlModule extends ReactContextBaseJavaModule {
         if(!url.endsWith("/")){
             url = url+"/";
         }
-        SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, 0);
-        SharedPreferences.Editor ed;
-        ed = sp.edit();
+        SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences.Editor ed = sp.edit();
         ed.putString("url", url);
         // apply writes to disk in the background, but later reads see the new value at once.
         ed.apply();

@@ -716,7 +716,7 @@ public class B80implementation implements BleHandlerInterface {
             Log("*** onCharacteristicWrite: " + status);
 
             // Log Event ---    Write Characteristic To Lock
-            logService.log(status == 0 ? LogEventType.bleWriteCharacteristicSuccess : LogEventType.bleWriteCharacteristicFailure ,null,null,mVendorId,null);
+            logService.log(status == BluetoothGatt.GATT_SUCCESS ? LogEventType.bleWriteCharacteristicSuccess : LogEventType.bleWriteCharacteristicFailure ,null,null,mVendorId,null);
 
             if (status == BluetoothGatt.GATT_SUCCESS){
                 mCallback.BleLockCommandWritten(true);
