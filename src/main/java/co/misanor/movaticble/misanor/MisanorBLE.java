@@ -57,7 +57,7 @@ public class MisanorBLE {
      * Voltage and button characteristics are also looked up under this service, so the device must
      * expose them there.
      */
-    private static final UUID a2bSerivce = new UUID(28183575400448L, -9223371485494954757L);
+    private static final UUID a2bService = new UUID(28183575400448L, -9223371485494954757L);
     private static final UUID aesWriteCharacteristic = new UUID(174830938755072L, -9223371485494954757L);
     private static final UUID messageCountCharacteristic = new UUID(174839528689664L, -9223371485494954757L);
     private static final UUID notifyDescriptor = new UUID(45088566677504L, -9223371485494954757L); // 0x2902
@@ -79,7 +79,7 @@ public class MisanorBLE {
      * Empty until connectToBluetoothDevice runs and again after close(); every log entry carries
      * its current value.
      */
-    private String macAdrr = "";
+    private String macAddress = "";
 
     /**
      * Only decides whether a button read is also reported to mCallback as a lock state.
@@ -159,7 +159,7 @@ public class MisanorBLE {
         // Set the value and start the write
         bluetoothGattCharacteristic.setValue(valueToWrite);
         // Logged before the write call, so an entry exists even if the stack refuses the write.
-        logService.log(LogEventType.bleWriteCharacteristic, null, macAdrr, null, null);
+        logService.log(LogEventType.bleWriteCharacteristic, null, macAddress, null, null);
         mBluetoothGatt.writeCharacteristic(bluetoothGattCharacteristic);
         return GATT_ERRORS.None;
     }
@@ -172,28 +172,28 @@ public class MisanorBLE {
     GATT_ERRORS CharacteristicRead(UUID serviceUUID, UUID characteristicUUID) {
         // Logged before the null checks, so a read is logged even when an error is returned and
         // nothing is read.
-        logService.log(LogEventType.bleReadCharacteristic, null, macAdrr, null, null);
+        logService.log(LogEventType.bleReadCharacteristic, null, macAddress, null, null);
         if (mBluetoothGatt == null) {
             return GATT_ERRORS.mBluetoothGattNull;
         }
 
         // Retrieve our desired service
-        BluetoothGattService mathCalculationService = mBluetoothGatt
+        BluetoothGattService bluetoothGattService = mBluetoothGatt
                 .getService(serviceUUID);
-        if (mathCalculationService == null) {
+        if (bluetoothGattService == null) {
             return GATT_ERRORS.ServiceNull;
         }
 
         // Retrieve our desired characteristic
-        BluetoothGattCharacteristic mathCalculationCharacteristic = mathCalculationService
+        BluetoothGattCharacteristic bluetoothGattCharacteristic = bluetoothGattService
                 .getCharacteristic(characteristicUUID);
-        if (mathCalculationCharacteristic == null) {
+        if (bluetoothGattCharacteristic == null) {
             return GATT_ERRORS.CharacteristicNull;
         }
 
         // Start reading the characteristic; the result arrives in onCharacteristicRead
         mBluetoothGatt
-                .readCharacteristic(mathCalculationCharacteristic);
+                .readCharacteristic(bluetoothGattCharacteristic);
         return GATT_ERRORS.None;
     }
 
@@ -246,12 +246,12 @@ public class MisanorBLE {
             Log.e("MV", "UNLOCKING2");
             // True only when the write was issued. The device's answer arrives as
             // AES_WRITE_SUCCESS or AES_WRITE_FAILED.
-            GATT_ERRORS writeResult = CharacteristicWrite(a2bSerivce, aesWriteCharacteristic, AESUnlockCode);
+            GATT_ERRORS writeResult = CharacteristicWrite(a2bService, aesWriteCharacteristic, AESUnlockCode);
             Log.e("MV", "CHARACTERISTIC WROTE");
             return writeResult == GATT_ERRORS.None;
         } else {
             try {
-                sendErrorMessage("Invalid unlock code: " + unlockCode, macAdrr);
+                sendErrorMessage("Invalid unlock code: " + unlockCode, macAddress);
             } catch (Exception e) {
                 Log.e("MV", "Failed to send error report.");
             }
@@ -284,7 +284,7 @@ public class MisanorBLE {
      * arrive in onCharacteristicChanged.
      */
     public void setupBTNNotifications() {
-        this.DescriptorWrite(a2bSerivce, buttonCharacteristic, notifyDescriptor, BTNNotifyOn);
+        this.DescriptorWrite(a2bService, buttonCharacteristic, notifyDescriptor, BTNNotifyOn);
     }
 
 
@@ -293,14 +293,14 @@ public class MisanorBLE {
      * request at a time, so each read's callback starts the next.
      */
     public void readMessageCount() {
-        this.CharacteristicRead(a2bSerivce, messageCountCharacteristic);
+        this.CharacteristicRead(a2bService, messageCountCharacteristic);
     }
 
     /**
      * Second link; called only after the message count has been read successfully.
      */
     public void readBatteryVoltage() {
-        this.CharacteristicRead(a2bSerivce, voltageCharacteristic);
+        this.CharacteristicRead(a2bService, voltageCharacteristic);
     }
 
 
@@ -309,7 +309,7 @@ public class MisanorBLE {
      * mCallback.
      */
     public void readPinState() {
-        this.CharacteristicRead(a2bSerivce, buttonCharacteristic);
+        this.CharacteristicRead(a2bService, buttonCharacteristic);
     }
 
     public BluetoothDevice getDevice() {
@@ -326,8 +326,8 @@ public class MisanorBLE {
 
         // Stored before connectGatt so the callbacks, logs and reconnects already see this device.
         bluetoothDevice = device;
-        macAdrr = device.getAddress();
-        logService.log(LogEventType.connectToDevice, null, macAdrr, null, null);
+        macAddress = device.getAddress();
+        logService.log(LogEventType.connectToDevice, null, macAddress, null, null);
 
         // autoConnect false makes one direct attempt; TRANSPORT_LE forces Low Energy on dual-mode
         // devices.
@@ -366,7 +366,7 @@ public class MisanorBLE {
      */
     public void close() {
         // Cleared first so later log entries no longer carry the old address.
-        macAdrr = "";
+        macAddress = "";
         if (mBluetoothGatt != null) {
             // A closed GATT cannot be reused; connectToBluetoothDevice creates a new one.
             mBluetoothGatt.close();
@@ -396,7 +396,7 @@ public class MisanorBLE {
                     // retry.
                     mBluetoothGatt.close();
                     Log.d("62 or 133 ISSUE", "Attempt to reconnect");
-                    logService.log(LogEventType.connectToDevice, null, macAdrr, null, null);
+                    logService.log(LogEventType.connectToDevice, null, macAddress, null, null);
                     mBluetoothGatt = bluetoothDevice.connectGatt(context, false,
                             mGattCallback, BluetoothDevice.TRANSPORT_LE);
                 } else {
@@ -423,7 +423,7 @@ public class MisanorBLE {
         public void onCharacteristicRead(BluetoothGatt gatt,
                                          BluetoothGattCharacteristic characteristic, int status) {
             // Reads are chained: message count, then voltage, then pin state
-            logService.log(LogEventType.bleReadCharacteristic, null, macAdrr, null, null);
+            logService.log(LogEventType.bleReadCharacteristic, null, macAddress, null, null);
 
             // Button, count and voltage are tested independently; only the count and voltage
             // branches continue the chain. A failed button read leaves no value to report.
@@ -434,11 +434,11 @@ public class MisanorBLE {
                 boolean btnPressed = (characteristic.getValue()[0] == 1);
 
                 if (btnPressed) {
-                    logService.log(LogEventType.buttonPressed, null, macAdrr, null, null);
+                    logService.log(LogEventType.buttonPressed, null, macAddress, null, null);
                     broadcastUpdate(BTN_PRESSED);
                 } else {
 
-                    logService.log(LogEventType.buttonReleased, null, macAdrr, null, null);
+                    logService.log(LogEventType.buttonReleased, null, macAddress, null, null);
                     broadcastUpdate(BTN_RELEASED);
                 }
 
@@ -466,7 +466,7 @@ public class MisanorBLE {
                             messageCount);
                     Map<String, String> params = new HashMap<>();
                     params.put("count", String.valueOf(messageCount));
-                    logService.log(LogEventType.messageCountRead, params, macAdrr, null, null);
+                    logService.log(LogEventType.messageCountRead, params, macAddress, null, null);
                     // The chain continues only after a successful count read.
                     readBatteryVoltage();
                 } catch (Exception e) {
@@ -487,7 +487,7 @@ public class MisanorBLE {
                     short voltage = bb.getShort();
                     Map<String, String> params = new HashMap<>();
                     params.put("voltage", String.valueOf(voltage));
-                    logService.log(LogEventType.reportVoltage, params, macAdrr, null, null);
+                    logService.log(LogEventType.reportVoltage, params, macAddress, null, null);
                 } catch (Exception e) {
                     Log.e("CHARACTERISTIC READ ", "FAILED TO READ VOLTAGE");
                 }
@@ -500,7 +500,7 @@ public class MisanorBLE {
         public void onCharacteristicWrite(BluetoothGatt gatt,
                                           BluetoothGattCharacteristic characteristic, int status) {
             // Logged for every characteristic write, not only the AES one.
-            Log.e("MV", "MV: AES failure code: " + status + "\n\n MAC: " + macAdrr);
+            Log.e("MV", "MV: AES failure code: " + status + "\n\n MAC: " + macAddress);
 
             // Writes to any other characteristic produce no broadcast.
             if (characteristic.getUuid().equals(aesWriteCharacteristic)) {
@@ -508,7 +508,7 @@ public class MisanorBLE {
                     broadcastUpdate(AES_WRITE_SUCCESS);
                 } else {
                     try {
-                        sendErrorMessage("AES failure code: " + status + "\n\n MAC: " + macAdrr, macAdrr);
+                        sendErrorMessage("AES failure code: " + status + "\n\n MAC: " + macAddress, macAddress);
                     } catch (Exception e) {
                         Log.e("Error Reporting.", "Failed to send error report.");
                     }

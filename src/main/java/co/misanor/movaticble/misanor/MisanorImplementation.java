@@ -265,10 +265,10 @@ public class MisanorImplementation implements BleHandlerInterface {
         this.mPhoneNumber = phoneNumber;
     }
 
-    public void setHardwareBaseUrl(String hardwaebaseUrl) {
-        this.logService = new LogService(this.mApplicationContext, hardwaebaseUrl, "Misanor", this.mPhoneNumber, this.mToken);
+    public void setHardwareBaseUrl(String hardwareBaseUrl) {
+        this.logService = new LogService(this.mApplicationContext, hardwareBaseUrl, "Misanor", this.mPhoneNumber, this.mToken);
 
-        this.mHardwareBaseUrl = hardwaebaseUrl;
+        this.mHardwareBaseUrl = hardwareBaseUrl;
     }
 
     public void setUnlockCode(String unlockCode) {
