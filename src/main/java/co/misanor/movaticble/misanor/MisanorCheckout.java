@@ -391,19 +391,19 @@ public class MisanorCheckout {
 
             switch (action) {
 
-                case "com.a2bbikeshare.userapp.MisanorBLE.DESCRIPTOR_WROTE":
+                case MisanorBLE.DESCRIPTOR_WROTE:
 
 
                     break;
 
 
-                case "com.a2bbikeshare.userapp.MisanorBLE.DESCRIPTOR_WROTE_FAILED":
+                case MisanorBLE.DESCRIPTOR_WROTE_FAILED:
                     checkoutFailure(CHECKOUT_FAILURES.DescriptorWriteFail, null);
                     break;
 
 
                 // A button press and a message-count read both trigger the unlock-code request.
-                case "com.a2bbikeshare.userapp.MisanorBLE.BTN_PRESSED":
+                case MisanorBLE.BTN_PRESSED:
                 case "com.a2bbikeshare.userapp.MisanorBLE.MESSAGE_COUNT_READ":
                     Log.d("MESSAGE COUNT: ", "MESSAGE COUNT CHECKOUT API CALL");
                     // A missing extra yields message count 0.
@@ -415,20 +415,20 @@ public class MisanorCheckout {
                     }
                     break;
 
-                case "com.a2bbikeshare.userapp.MisanorBLE.SERVICE_DISCOVER_SUCCESS":
+                case MisanorBLE.ACTION_GATT_DISCOVERED_SERVICES:
                     break;
                 case MisanorImplementation.STOP_SCANNING:
                     logService.log(LogEventType.stopScan, null, deviceMac, null, null);
                     break;
 
 
-                case "com.a2bbikeshare.userapp.MisanorBLE.SERVICE_DISCOVER_FAILED":
+                case MisanorBLE.ACTION_GATT_DISCOVERED_SERVICES_FAILED:
                     checkoutFailure(CHECKOUT_FAILURES.FailedToDiscoverServices, null);
                     break;
-                case "com.a2bbikeshare.userapp.MisanorBLE.BTN_RELEASED":
+                case MisanorBLE.BTN_RELEASED:
                     bikeReleased();
                     break;
-                case "com.a2bbikeshare.userapp.MisanorBLE.AES_WRITE_SUCCESS":
+                case MisanorBLE.AES_WRITE_SUCCESS:
                     logService.log(LogEventType.bleWriteCharacteristicSuccess, null, deviceMac, null, null);
 
                     // Release is handled right after the write, without waiting for BTN_RELEASED.
@@ -436,16 +436,16 @@ public class MisanorCheckout {
                     solenoidFired();
                     bikeReleased();
                     break;
-                case "com.a2bbikeshare.userapp.MisanorBLE.AES_WRITE_FAILED":
+                case MisanorBLE.AES_WRITE_FAILED:
                     logService.log(LogEventType.bleWriteCharacteristicFailure, null, deviceMac, null, null);
 
                     checkoutFailure(CHECKOUT_FAILURES.WriteFail, null);
                     break;
-                case "com.a2bbikeshare.userapp.MisanorBLE.CONNECTED":
+                case MisanorBLE.ACTION_GATT_CONNECTED:
                     logService.log(LogEventType.deviceConnected, null, deviceMac, null, null);
                     discoverServices();
                     break;
-                case "com.a2bbikeshare.userapp.MisanorBLE.DISCONNECTED":
+                case MisanorBLE.ACTION_GATT_DISCONNECTED:
                     logService.log(LogEventType.deviceDisconnected, null, deviceMac, null, null);
                     checkoutFailure(CHECKOUT_FAILURES.Disconnect, null);
                     break;
@@ -461,20 +461,20 @@ public class MisanorCheckout {
      */
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.a2bbikeshare.userapp.MisanorBLE.CONNECTED");
-        intentFilter.addAction("com.a2bbikeshare.userapp.MisanorBLE.DISCONNECTED");
+        intentFilter.addAction(MisanorBLE.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(MisanorBLE.ACTION_GATT_DISCONNECTED);
 
-        intentFilter.addAction("com.a2bbikeshare.userapp.MisanorBLE.SERVICE_DISCOVER_SUCCESS");
-        intentFilter.addAction("com.a2bbikeshare.userapp.MisanorBLE.SERVICE_DISCOVER_FAILED");
+        intentFilter.addAction(MisanorBLE.ACTION_GATT_DISCOVERED_SERVICES);
+        intentFilter.addAction(MisanorBLE.ACTION_GATT_DISCOVERED_SERVICES_FAILED);
 
-        intentFilter.addAction("com.a2bbikeshare.userapp.MisanorBLE.DESCRIPTOR_WROTE");
-        intentFilter.addAction("com.a2bbikeshare.userapp.MisanorBLE.DESCRIPTOR_WROTE_FAILED");
+        intentFilter.addAction(MisanorBLE.DESCRIPTOR_WROTE);
+        intentFilter.addAction(MisanorBLE.DESCRIPTOR_WROTE_FAILED);
 
-        intentFilter.addAction("com.a2bbikeshare.userapp.MisanorBLE.BTN_PRESSED");
-        intentFilter.addAction("com.a2bbikeshare.userapp.MisanorBLE.BTN_RELEASED");
+        intentFilter.addAction(MisanorBLE.BTN_PRESSED);
+        intentFilter.addAction(MisanorBLE.BTN_RELEASED);
 
-        intentFilter.addAction("com.a2bbikeshare.userapp.MisanorBLE.AES_WRITE_FAILED");
-        intentFilter.addAction("com.a2bbikeshare.userapp.MisanorBLE.AES_WRITE_SUCCESS");
+        intentFilter.addAction(MisanorBLE.AES_WRITE_FAILED);
+        intentFilter.addAction(MisanorBLE.AES_WRITE_SUCCESS);
 
         intentFilter.addAction(MisanorImplementation.STOP_SCANNING);
         //message counts
